@@ -1,0 +1,83 @@
+package in.melroro.onroute.widgets;
+
+import android.database.Cursor;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.widget.EditText;
+
+import in.melroro.onroute.base.DatabaseConnection;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Debounced watcher. After a 600 ms pause in typing it loads the party rows and passes the cursor
+ * to the listener.
+ */
+public class PartyTextWatcher implements TextWatcher {
+    static final String TAG = "#*PartytextWater";
+
+    EditText editText;
+    private Timer timer;
+    DatabaseConnection cnn;
+    Party_list callback;
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        // Cancelling the earlier timer keeps each burst of keystrokes to one query, the one
+        // scheduled by the final edit.
+        if (timer != null)
+            timer.cancel();
+    }
+
+    @Override
+    public void afterTextChanged(final Editable editable) {
+        // debounce: filter only after typing pauses
+        timer = new Timer();
+        // The TimerTask runs on a background thread, so whatever the listener does with the cursor
+        // happens off the UI thread.
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                filter();
+            }
+
+        }, 600);
+    }
+
+
+    private void filter() {
+        if(editText==null||cnn==null)
+            return;
+
+        if(callback==null) {
+            Log.d(TAG,"no callback");
+            return;
+        }
+
+        Log.d(TAG,"@filter");
+
+        //run querry here
+        String query = "select id as _id,party_name,party_address,party_phone,receivable_amount,id_server,update_count_server from party";
+
+        Cursor c=cnn.getResult(query);
+
+        callback.items(c);
+    }
+
+    public void setItemListener(Party_list callback){
+        Log.d(TAG,"setItemListener");
+        this.callback=callback;
+    }
+
+    public interface Party_list{
+        void items(Cursor cursor);
+    }
+}
