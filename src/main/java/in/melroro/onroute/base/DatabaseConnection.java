@@ -2,6 +2,7 @@ package in.melroro.onroute.base;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 /**
@@ -353,6 +354,11 @@ public class DatabaseConnection {
 			Log.d(ERROR_TAG,"Error."+query);
 		}
 		return rs;
+	}
+	/** Returns a Cursor over the query result with its ? values bound from args */
+	public Cursor getResult(String query, String[] args){
+		Log.d(TAG,"Query"+query);
+		return mydatabase.rawQuery(query,args);
 	}
 	synchronized public static void create_database(){
 		// The flag is set first, so the schema counts as created even if a statement below fails.

@@ -2,6 +2,7 @@ package in.melroro.onroute.base;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -118,6 +119,13 @@ public class MyApplication extends Application {
         }
         Log.d("@@@","created");
         receiver = new DataSyncServiceStartReceiver();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init_data();
+        registerReceiver(receiver, new IntentFilter("in.melroro.onroute.service.DataSynService"));
     }
 
     //------------------------------------------------------------------------------------------------------------

@@ -1,0 +1,98 @@
+package in.melroro.onroute;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import in.melroro.onroute.activities.MainActivity;
+import in.melroro.onroute.adapters.MyPageAdapter;
+import in.melroro.onroute.base.DatabaseConnection;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: each starts the app from its launcher, as a user does, and drives it by taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    /** Static state of the app's own classes outlives one test's application: clear it. */
+    @Before
+    public void clearStatics() throws Exception {
+        for (String name : new String[]{"mydatabase", "create_database_called"}) {
+            Field f = DatabaseConnection.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("mydatabase") ? null : false);
+        }
+        MyPageAdapter.menuFragment = null;
+        MyPageAdapter.orderListFragment = null;
+        MyPageAdapter.collectionListFragment = null;
+    }
+
+    protected MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a view of the activity. */
+    protected static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Starts the activity that the given one asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("not started: " + type.getName() + " but " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        idle();
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no dialog " + type.getName());
+    }
+
+    /** Draws a window to target/screens/NAME.png, for a person to look at. */
+    protected static File shot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    protected static File shot(Activity activity, String name) throws Exception {
+        return shot(activity.getWindow().getDecorView(), name);
+    }
+
+    protected static File shot(Dialog dialog, String name) throws Exception {
+        return shot(dialog.getWindow().getDecorView(), name);
+    }
+}
