@@ -128,7 +128,8 @@ public class OrderItemDetailsAdapter extends ArrayAdapter<String> {
 
                         Log.d("dddd",txt + " - " + String.valueOf(itemid));
                         OrderItem oi=itemList.get(pos);
-                        double rate=oi.rate;
+                        // A line not yet ordered (rate 0) takes the item's own rate.
+                        double rate=oi.rate==0 ? oi.itemrate : oi.rate;
 
                         if (save_item(dot,partyid,itemid,qty_read,rate)) {
                             oi.qty=qty_read;

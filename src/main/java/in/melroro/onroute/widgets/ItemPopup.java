@@ -35,8 +35,8 @@ public class ItemPopup extends MyAutoComplete {
     @Override
     public String getQuery(String param) {
 
-        // escape quotes so typed text cannot break out of the SQL literal
-        String text = param == null ? null : param.replace("'", "''");
+        // MyAutoComplete's filter has already doubled the quotes.
+        String text = param;
 
         String query;
         // A blank codex_itemtype_list means no type filter, so every item whose name or code

@@ -33,8 +33,8 @@ public class PartyPopup extends MyAutoComplete {
     @Override
     public String getQuery(String param) {
 
-        // escape quotes so typed text cannot break out of the SQL literal
-        String text = param == null ? null : param.replace("'", "''");
+        // MyAutoComplete's filter has already doubled the quotes.
+        String text = param;
 
         String query;
 
