@@ -277,7 +277,7 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
                 a.amount = cur.getDouble(cur.getColumnIndex("rate")) * cur.getDouble(cur.getColumnIndex("qty"));
                 a.itemid = cur.getLong(cur.getColumnIndex("itemid"));
                 a.itemname = cur.getString(cur.getColumnIndex("item_name"));
-                a.qty = cur.getDouble(cur.getColumnIndex("qty")) + cur.getDouble(cur.getColumnIndex("unit_name"));
+                a.qty = cur.getDouble(cur.getColumnIndex("qty"));
                 a.rate = cur.getDouble(cur.getColumnIndex("rate"));
                 a.updated_to_server = cur.getLong(cur.getColumnIndex("updated_to_server"));
                 a.update_message = cur.getString(cur.getColumnIndex("update_message"));

@@ -176,7 +176,7 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
             }
             public void onTextChanged(CharSequence s,int start, int before, int count) {
 
-                Log.d(TAG, "QTY changed..." + getActivity().getCurrentFocus().toString());
+                Log.d(TAG, "QTY changed..." + getActivity().getCurrentFocus());
 
                 // Amount and rate update each other, so only the field the user is typing in may
                 // recompute. Without this guard the setText calls below would start the other

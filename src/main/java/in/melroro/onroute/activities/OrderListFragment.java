@@ -205,7 +205,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
         // Both date bounds are inclusive. Only lines with qty above 0 count, so a party whose
         // lines are all zero quantity drops out of the list for that date.
         query = "select  o.dot,p.id as partyid,p.party_name as partyname,count(*) as itemcount  from  itemorder as o,party as p  WHERE  p.id=o.partyid and o.qty>0 and   o.dot>=" + String.valueOf(datefrom) + " and  o.dot<=" + String.valueOf(dateto);
-        if (partyid != 0 && partyname != "") {
+        if (partyid != 0 && !partyname.equals("")) {
             query += " and  o.partyid=" + String.valueOf(partyid);
         }
         // Grouping by date and party makes itemcount the number of positive-quantity lines in each
