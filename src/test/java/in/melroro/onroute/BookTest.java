@@ -115,10 +115,11 @@ public class BookTest extends AppTest {
     }
 
     /** Picks a date in a date dialog that the last tap opened. */
-    static void date(long yyyyMMdd) {
+    static void date(long yyyyMMdd) throws Exception {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = MyDate.longToCalender(yyyyMMdd);
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        shot(d, "date-picker");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -212,8 +213,8 @@ public class BookTest extends AppTest {
             tap(d, R.id.cmdDateFrom);
             date(MyDate.addDays(MyDate.getCurrentDate(), 1));
             tap(d, button);
+            assertEquals(button == R.id.cmdClose ? both : "", shown(f.getView(), R.id.lstOrders, R.id.lblPartyName, R.id.lblItemCount));
         }
-        assertEquals("", shown(f.getView(), R.id.lstOrders, R.id.lblPartyName));
     }
 
     /** J7: a row of the order list opens that day's order; a line added by code, qty, rate, amount; a line set to 0. */
@@ -252,6 +253,31 @@ public class BookTest extends AppTest {
         tap(d, R.id.cmdSave);
         assertEquals("Order Deleted.", toast());
         assertEquals("1,3,13.33;2,0,20;", db("select itemid, qty, rate from itemorder where partyid=2 order by itemid"));
+    }
+
+    /** J7's checks: Add Order's + with no party picked, another date, an item picked by a name with a quote, a negative qty. */
+    @Test
+    public void orderLineChecks() throws Exception {
+        startWithData();
+        orderList().getView().findViewById(R.id.cmdAddOrder).performClick();
+        OrderAddActivity one = next(main, OrderAddActivity.class);
+        tap(one, R.id.cmdNewItem);
+        assertEquals("Select Party.", toast());
+        pick(one.findViewById(R.id.txtParty), "Shah");
+        tap(one, R.id.cmdDOT);
+        date(DAY);
+        assertEquals(MyDate.toFormatedString(DAY, "dd.MMM.yy"), text(one, R.id.cmdDOT));
+        tap(one, R.id.cmdNewItem);
+        OrderItemAddActivity d = dialog(one, OrderItemAddActivity.class);
+        pick(d.getDialog().findViewById(R.id.txtItem), "Ram's");
+        assertEquals("Ram's Sugar", d.getDialog().<TextView>findViewById(R.id.txtItem).getText().toString());
+        typeFocused(d, R.id.txtQty, "-1");
+        tap(d, R.id.cmdSave);
+        assertEquals("Qty Invalid.", toast());
+        typeFocused(d, R.id.txtQty, "5");
+        tap(d, R.id.cmdSave);
+        assertEquals("Order Saved.", toast());
+        assertEquals(DAY + ",1,2,5;", db("select dot, partyid, itemid, qty from itemorder"));
     }
 
     static void typeFocused(DialogFragment d, int id, String text) {
