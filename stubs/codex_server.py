@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the company's "Codex" ERP server as seen by the OnRoute app:
-#   codex_server_details.php  product-code lookup (fixed host server.example/codexclients)
+#   codex_server_details.php  product-code lookup (fixed host server.example/codexclients); names the
+#                             data's base_server/base_port/base_app_path as the base server when set
 #   companylist.php           companies of a tenant (<app_path>/companylist.php)
 #   onroute.php               device authentication and data sync (<app_path>/<company path>/mobile/onroute.php)
 #   version.php               app-update host (updates.example/codex/app/onroute/version.php)
@@ -94,7 +95,8 @@ def h_details(p, data):
         "app_path": s(data.get("app_path")),
         "product_name": s(pc.get("product_name")),
         "tenentid": s(pc.get("tenentid")),
-        "set_base_path": "N", "baseserver": "", "base_port": "", "base_app_path": ""}]})
+        "set_base_path": "Y" if s(data.get("base_server")) else "N", "baseserver": s(data.get("base_server")),
+        "base_port": s(data.get("base_port")), "base_app_path": s(data.get("base_app_path"))}]})
 
 
 # ---------------------------------------------------------------- companylist.php

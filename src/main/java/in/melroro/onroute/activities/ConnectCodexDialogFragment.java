@@ -601,7 +601,7 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 		app.setDataString("port", port);
 		app.setDataString("application_path", app_path);
 
-		if (set_base_path == "Y") {
+		if (set_base_path.equals("Y")) {
 			app.setDataString("base_server", baseserver);
 			app.setDataString("base_port", base_port);
 			app.setDataString("base_path", base_path);

@@ -695,6 +695,11 @@ public class DataSyncIntentService extends IntentService {
 			Log.d(TAG, "no data connection");
 			return;
 		}
+		if (this.app.getDataString("sync_party_balance").equals("Y")) {
+			this.app.cnn.transaction("update party set receivable_sync_status=-1" + (this.app.codex_route_list.trim().equals("")
+					? "" : " where routeid in (" + route_id_list(this.app.codex_route_list) + ")"));
+			this.app.setDataString("sync_party_balance", "N");
+		}
 
 		DataTransaction datasend = new DataTransaction();
 		Table tab = new Table();
