@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 
 import in.melroro.onroute.R;
 import in.melroro.onroute.base.MyApplication;
+import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.base.MyDate;
 import in.melroro.onroute.widgets.PartyPopup;
 
@@ -95,6 +96,14 @@ public class DailyCollectionFilterDialogFragmentDetailed
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(partyPopup, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
+        // Once a party is picked from the popup, the keyboard is no longer needed.
+        partyPopup.setOnSelectionChangedListener(new MyAutoComplete.SelectionChanged() {
+            @Override
+            public void onSelectionDataChanged(long selected_id, String selected_name) {
+                InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(partyPopup.getWindowToken(), 0);
             }
         });
         partyPopup.setData(partyid,partyname);

@@ -148,7 +148,7 @@ public class DailyCollectionListActivity extends AppCompatActivity {
         Log.d(TAG, "result......");
         Log.d(TAG, String.valueOf(requestCode));
         Log.d(TAG, String.valueOf(resultCode));
-        Log.d(TAG, data.getExtras().getString("valueName"));
+        if (data != null) Log.d(TAG, data.getExtras().getString("valueName"));
 
         // Reloads the list whatever the request or result code, so totals reflect changes made on
         // the next screen.
