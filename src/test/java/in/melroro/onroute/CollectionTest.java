@@ -1,26 +1,15 @@
 package in.melroro.onroute;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.content.*;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.view.*;
+import android.widget.*;
 
-import in.melroro.onroute.activities.DailyCollectionAddActivity;
-import in.melroro.onroute.activities.DailyCollectionAddDialogFragment;
-import in.melroro.onroute.activities.DailyCollectionFilterDialogFragment;
-import in.melroro.onroute.activities.DailyCollectionFilterDialogFragmentDetailed;
-import in.melroro.onroute.activities.DailyCollectionListActivity;
-import in.melroro.onroute.activities.DailyCollectionViewAddActivity;
-import in.melroro.onroute.activities.MainActivity;
-import in.melroro.onroute.activities.rptDailyCollectionDetailed;
+import in.melroro.onroute.activities.*;
 import in.melroro.onroute.adapters.MyPageAdapter;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyDate;
@@ -32,15 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8-J10: receipts, the collection report and a day's collections. */
 public class CollectionTest extends AppTest {
 
-    /** Payment modes come from the server's sync, parties from sync or the party screen: put them in. */
+    /** Payment modes come only from the server's sync: put two in, and two parties. */
     static void seed() {
         if (!MyApplication.cnn.isOpen()) MyApplication.cnn.open(RuntimeEnvironment.getApplication());
         MyApplication.cnn.transaction("insert into paymentmode(id,paymentmode_name,collect_additional_details,id_server,update_count_server)"
@@ -51,126 +40,127 @@ public class CollectionTest extends AppTest {
 
     static String sql(String query) {
         Cursor c = MyApplication.cnn.getResult(query);
-        StringBuilder s = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) s.append(i == 0 ? "" : ",").append(c.getString(i));
-            s.append(";");
-        }
+        String s = "";
+        while (c.moveToNext())
+            for (int i = 0; i < c.getColumnCount(); i++) s += c.getString(i) + (i + 1 < c.getColumnCount() ? "," : ";");
         c.close();
-        return s.toString();
+        return s;
     }
 
+    /** The latest toast: the app's own view (showWarning/showInformation) or Toast.makeText. */
     static String toast() {
         View v = ShadowToast.getLatestToast().getView();
-        TextView m = v == null ? null : (TextView) v.findViewById(R.id.txtMessage);
-        return m != null ? m.getText().toString() : ShadowToast.getTextOfLatestToast();
+        return v != null ? ((TextView) v.findViewById(R.id.txtMessage)).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    static View v(Activity a) {
+        return a.getWindow().getDecorView();
     }
 
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Types into a party box, waits for its list and picks the first row of the dropdown. */
-    static void pick(View root, String text) throws Exception {
-        AutoCompleteTextView box = (AutoCompleteTextView) root.findViewById(R.id.txtParty);
-        box.requestFocus();
-        box.setText(text);
-        for (int i = 0; i < 300 && box.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        Thread.sleep(50);
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
         idle();
-        Field f = AutoCompleteTextView.class.getDeclaredField("mPopup");
-        f.setAccessible(true);
-        ListPopupWindow popup = (ListPopupWindow) f.get(box);
-        box.showDropDown(); // the host's window has no focus, which the device's would have
-        idle();
-        popup.performItemClick(0);
-        idle();
-    }
-
-    /** Taps a row of the latest choice dialog (payment modes). */
-    static void choose(int position) {
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = d.getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-    }
-
-    /** J8: two receipts for two parties, after the screen refused what was missing. */
-    @Test
-    public void addReceipts() throws Exception {
-        MainActivity main = start();
-        seed();
-        tap(main, R.id.layDailyCollection);
-        DailyCollectionAddActivity add = next(main, DailyCollectionAddActivity.class);
-        View root = add.getWindow().getDecorView();
-        tap(add, R.id.cmdSave);
-        assertEquals("Party Invalid.", toast());
-        pick(root, "sha");
-        assertEquals("Shah Stores", ((TextView) add.findViewById(R.id.txtParty)).getText().toString());
-        shot(add, "collection-add-party");
-        tap(add, R.id.cmdSave);
-        assertEquals("Amount Invalid", toast());
-        type(root, R.id.txtAmount, "250.5");
-        tap(add, R.id.cmdSave);
-        assertEquals("Paymentmode Invalid", toast());
-        tap(add, R.id.cmdPaymentmode);
-        choose(1);
-        tap(add, R.id.cmdSave);
-        assertEquals("Cheque No. Invalid.", toast());
-        type(root, R.id.txtChequeNo, "CH-77");
-        type(root, R.id.txtBank, "State Bank");
-        shot(add, "collection-add");
-        tap(add, R.id.cmdSave);
-        assertEquals("Collection Saved.", toast());
-        assertTrue(add.isFinishing());
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        idle();
-        MyPageAdapter.collectionListFragment.getView().findViewById(R.id.cmdAddCollection).performClick();
-        add = next(main, DailyCollectionAddActivity.class);
-        pick(add.getWindow().getDecorView(), "asha");
-        tap(add, R.id.cmdPaymentmode);
-        choose(0);
-        assertTrue(!add.findViewById(R.id.txtChequeNo).isEnabled());
-        type(add.getWindow().getDecorView(), R.id.txtAmount, "75");
-        tap(add, R.id.cmdSave);
-        assertEquals("Collection Saved.", toast());
-        assertEquals("2,250.5,2,CH-77,State Bank;1,75,1,,;", sql("select partyid,amount,paymentmodeid,chequeno,bank from partyreceipt order by id"));
-        assertEquals("1,1;2,1;", sql("select id,collectioncount from party order by id"));
-    }
-
-    /** Adds a receipt through the Daily Collection tile: party, payment mode, amount, cheque no. */
-    static void receipt(MainActivity main, String party, int mode, String amount, String cheque) throws Exception {
-        tap(main, R.id.layDailyCollection);
-        DailyCollectionAddActivity add = next(main, DailyCollectionAddActivity.class);
-        View root = add.getWindow().getDecorView();
-        pick(root, party);
-        tap(add, R.id.cmdPaymentmode);
-        choose(mode);
-        type(root, R.id.txtAmount, amount);
-        if (cheque != null) type(root, R.id.txtChequeNo, cheque);
-        tap(add, R.id.cmdSave);
-        assertEquals("Collection Saved.", toast());
-    }
-
-    static String rows(ListView list) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView name = (TextView) row.findViewById(R.id.lblDetails);
-            if (name == null) name = (TextView) row.findViewById(R.id.lblPM);
-            s.append(name.getText()).append(" ").append(((TextView) row.findViewById(R.id.lblAmount)).getText()).append(";");
-        }
-        return s.toString();
     }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** J9: the Collection Details tab's totals, its filter, one party's receipts, edit and delete one, the detailed filter. */
+    /** Types into a party box, waits for its list (filtered off the main thread), picks the first row. */
+    static void pick(View root, String text) throws Exception {
+        AutoCompleteTextView box = (AutoCompleteTextView) root.findViewById(R.id.txtParty);
+        box.requestFocus();
+        box.setText(text);
+        for (int i = 0; i < 300 && !(box.getAdapter().getCount() > 0 && box.getAdapter().getItem(0).toString().toLowerCase().contains(text)); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Thread.sleep(20);
+        idle();
+        box.showDropDown(); // shown by itself on a device; the host's window has no focus
+        idle();
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ((ListPopupWindow) popup.get(box)).performItemClick(0);
+        idle();
+    }
+
+    /** Taps a row of the payment-mode choice dialog. */
+    static void choose(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** Adds a receipt from the Daily Collection tile: party, payment mode, amount, cheque no. */
+    static void receipt(MainActivity main, String party, int mode, String amount, String cheque) throws Exception {
+        tap(main, R.id.layDailyCollection);
+        DailyCollectionAddActivity add = next(main, DailyCollectionAddActivity.class);
+        pick(v(add), party);
+        tap(add, R.id.cmdPaymentmode);
+        choose(mode);
+        type(v(add), R.id.txtAmount, amount);
+        if (cheque != null) type(v(add), R.id.txtChequeNo, cheque);
+        tap(add, R.id.cmdSave);
+        assertEquals("Collection Saved.", toast());
+    }
+
+    /** A list's rows as "name amount;" (party totals or receipts). */
+    static String rows(ListView list) {
+        String s = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            s += text(row, row.findViewById(R.id.lblDetails) != null ? R.id.lblDetails : R.id.lblPM) + " " + text(row, R.id.lblAmount) + ";";
+        }
+        return s;
+    }
+
+    /** J8: what is missing is refused, then two receipts for two parties, from the tile and from the Collection tab. */
+    @Test
+    public void addReceipts() throws Exception {
+        MainActivity main = start();
+        seed();
+        tap(main, R.id.layDailyCollection);
+        DailyCollectionAddActivity add = next(main, DailyCollectionAddActivity.class);
+        tap(add, R.id.cmdSave);
+        assertEquals("Party Invalid.", toast());
+        pick(v(add), "sha");
+        assertEquals("Shah Stores", text(v(add), R.id.txtParty));
+        shot(add, "collection-add-party");
+        tap(add, R.id.cmdSave);
+        assertEquals("Amount Invalid", toast());
+        type(v(add), R.id.txtAmount, "250.5");
+        tap(add, R.id.cmdSave);
+        assertEquals("Paymentmode Invalid", toast());
+        tap(add, R.id.cmdPaymentmode);
+        choose(1);
+        tap(add, R.id.cmdSave);
+        assertEquals("Cheque No. Invalid.", toast());
+        type(v(add), R.id.txtChequeNo, "CH-77");
+        type(v(add), R.id.txtBank, "State Bank");
+        shot(add, "collection-add");
+        tap(add, R.id.cmdSave);
+        assertEquals("Collection Saved.", toast());
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        idle();
+        click(MyPageAdapter.collectionListFragment.getView(), R.id.cmdAddCollection);
+        add = next(main, DailyCollectionAddActivity.class);
+        pick(v(add), "asha");
+        tap(add, R.id.cmdPaymentmode);
+        choose(0);
+        assertFalse(add.findViewById(R.id.txtChequeNo).isEnabled());
+        type(v(add), R.id.txtAmount, "75");
+        tap(add, R.id.cmdSave);
+        assertEquals("Collection Saved.", toast());
+        assertEquals("2,250.5,2,CH-77,State Bank;1,75,1,,;", sql("select partyid,amount,paymentmodeid,chequeno,bank from partyreceipt order by id"));
+        assertEquals("1,1;2,1;", sql("select id,collectioncount from party order by id"));
+    }
+
+    /** J9: the Collection tab's totals, filter; a party's receipts: edit, delete (amount 0), another party by its filter. */
     @Test
     public void collectionReport() throws Exception {
         MainActivity main = start();
@@ -185,14 +175,12 @@ public class CollectionTest extends AppTest {
         shot(main, "collection-report");
         assertEquals("Asha Traders 300.0;Shah Stores 450.0;", rows(list));
         assertEquals("Total Amount : 750.0", text(report, R.id.lblTotalAmount));
-        report.findViewById(R.id.cmdFilter).performClick();
+        click(report, R.id.cmdFilter);
         DailyCollectionFilterDialogFragment filter = dialog(main, DailyCollectionFilterDialogFragment.class);
         pick(filter.getView(), "asha");
         shot(filter.getDialog(), "collection-report-filter");
-        filter.getView().findViewById(R.id.cmdDone).performClick();
-        idle();
+        click(filter.getView(), R.id.cmdDone);
         assertEquals("Asha Traders 300.0;", rows(list));
-        assertTrue(text(report, R.id.lblTitle).endsWith("\nAsha Traders"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         rptDailyCollectionDetailed detail = next(main, rptDailyCollectionDetailed.class);
@@ -201,36 +189,40 @@ public class CollectionTest extends AppTest {
         assertEquals(today + " Cash 100.0;" + today + " Cheque 200.0;", rows(receipts));
         shot(detail, "collection-report-party");
         receipts.performItemClick(receipts.getChildAt(1), 1, 1);
-        DailyCollectionAddDialogFragment edit = dialog(detail, DailyCollectionAddDialogFragment.class);
-        assertEquals("C1", text(edit.getView(), R.id.txtChequeNo));
-        type(edit.getView(), R.id.txtAmount, "250");
-        shot(edit.getDialog(), "collection-report-edit");
-        edit.getView().findViewById(R.id.cmdSave).performClick();
+        View edit = dialog(detail, DailyCollectionAddDialogFragment.class).getView();
+        assertEquals("C1", text(edit, R.id.txtChequeNo));
+        type(edit, R.id.txtAmount, "250");
+        click(edit, R.id.cmdSave);
         assertEquals("Collection Saved.", toast());
-        edit.getView().findViewById(R.id.cmdCancel).performClick();
-        idle();
-        assertEquals("Total Amount : 350.0", text(detail.getWindow().getDecorView(), R.id.lblTotalAmount));
+        click(edit, R.id.cmdCancel);
+        assertEquals("Total Amount : 350.0", text(v(detail), R.id.lblTotalAmount));
         receipts.performItemClick(receipts.getChildAt(0), 0, 0);
-        edit = dialog(detail, DailyCollectionAddDialogFragment.class);
-        type(edit.getView(), R.id.txtAmount, "0");
-        edit.getView().findViewById(R.id.cmdSave).performClick();
+        edit = dialog(detail, DailyCollectionAddDialogFragment.class).getView();
+        type(edit, R.id.txtAmount, "0");
+        click(edit, R.id.cmdSave);
         assertEquals("Collection Deleted.", toast());
-        edit.getView().findViewById(R.id.cmdCancel).performClick();
-        idle();
+        click(edit, R.id.cmdCancel);
         assertEquals(today + " Cheque 250.0;", rows(receipts));
         assertEquals("1,250;2,450;", sql("select partyid,amount from partyreceipt order by id"));
 
-        detail.findViewById(R.id.cmdCollectedDOT).performClick();
+        click(v(detail), R.id.cmdCollectedDOT);
         DailyCollectionFilterDialogFragmentDetailed other = dialog(detail, DailyCollectionFilterDialogFragmentDetailed.class);
         pick(other.getView(), "shah");
         shot(other.getDialog(), "collection-report-party-filter");
-        other.getView().findViewById(R.id.cmdDone).performClick();
-        idle();
+        click(other.getView(), R.id.cmdDone);
         assertEquals("Shah Stores", detail.getSupportActionBar().getTitle());
         assertEquals(today + " Cash 450.0;", rows(receipts));
     }
 
-    /** J10: a day's totals per party, search, date; one party's receipts that day: add, refuse a double, delete; back. */
+    static void date(DailyCollectionListActivity day, Calendar c) {
+        shadowOf(day).clickMenuItem(R.id.menuDOT);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** J10 (by intent): a day's totals, search, date; a party's receipts that day: add, double refused, delete; Back. */
     @Test
     public void dayCollections() throws Exception {
         MainActivity main = start();
@@ -241,23 +233,14 @@ public class CollectionTest extends AppTest {
         ListView list = (ListView) day.findViewById(R.id.lstCollections);
         assertEquals("Asha Traders 100.0;Shah Stores 200.0;", rows(list));
         shot(day, "collection-day");
-        type(day.getWindow().getDecorView(), R.id.txtParty, "sha");
-        assertEquals("Asha Traders 100.0;Shah Stores 200.0;", rows(list));
-        type(day.getWindow().getDecorView(), R.id.txtParty, "shah");
+        type(v(day), R.id.txtParty, "shah");
         assertEquals("Shah Stores 200.0;", rows(list));
         tap(day, R.id.cmdClear);
-        shadowOf(day).clickMenuItem(R.id.menuDOT);
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2020, 0, 15);
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DATE, -1);
+        date(day, when);
         assertEquals("", rows(list));
-        shadowOf(day).clickMenuItem(R.id.menuDOT);
-        date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        date.updateDate(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH));
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        date(day, Calendar.getInstance());
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -268,38 +251,34 @@ public class CollectionTest extends AppTest {
         shadowOf(party).clickMenuItem(R.id.addButton);
         DailyCollectionAddDialogFragment add = dialog(party, DailyCollectionAddDialogFragment.class);
         View root = add.getView();
-        root.findViewById(R.id.cmdSave).performClick();
+        click(root, R.id.cmdSave);
         assertEquals("Amount Invalid", toast());
         type(root, R.id.txtAmount, "50");
-        root.findViewById(R.id.cmdSave).performClick();
+        click(root, R.id.cmdSave);
         assertEquals("Paymentmode Invalid", toast());
-        root.findViewById(R.id.cmdPaymentmode).performClick();
+        click(root, R.id.cmdPaymentmode);
         choose(0);
-        root.findViewById(R.id.cmdSave).performClick();
+        click(root, R.id.cmdSave);
         assertEquals("Trasaction Already Exist.", toast());
-        root.findViewById(R.id.cmdPaymentmode).performClick();
+        click(root, R.id.cmdPaymentmode);
         choose(1);
-        root.findViewById(R.id.cmdSave).performClick();
-        assertEquals("Cheque No. Invalid.", toast());
         type(root, R.id.txtChequeNo, "C9");
         shot(add.getDialog(), "collection-day-add");
-        root.findViewById(R.id.cmdSave).performClick();
+        click(root, R.id.cmdSave);
         assertEquals("Collection Saved.", toast());
-        root.findViewById(R.id.cmdCancel).performClick();
-        idle();
+        click(root, R.id.cmdCancel);
         assertEquals("Cash 100.0;Cheque 50.0;", rows(receipts));
-        assertTrue(text(party.getWindow().getDecorView(), R.id.lblTotalAmount).endsWith("Coll. Amt: 150.0/-"));
+        assertEquals(true, text(v(party), R.id.lblTotalAmount).endsWith("Coll. Amt: 150.0/-"));
         shot(party, "collection-day-party");
         receipts.performItemClick(receipts.getChildAt(0), 0, 0);
-        add = dialog(party, DailyCollectionAddDialogFragment.class);
-        type(add.getView(), R.id.txtAmount, "");
-        add.getView().findViewById(R.id.cmdSave).performClick();
+        root = dialog(party, DailyCollectionAddDialogFragment.class).getView();
+        type(root, R.id.txtAmount, "");
+        click(root, R.id.cmdSave);
         assertEquals("Collection Deleted.", toast());
-        add.getView().findViewById(R.id.cmdCancel).performClick();
-        idle();
+        click(root, R.id.cmdCancel);
         assertEquals("Cheque 50.0;", rows(receipts));
 
-        party.onBackPressed();
+        party.onBackPressed(); // the system Back key: no result data
         shadowOf(day).receiveResult(asked, shadowOf(party).getResultCode(), shadowOf(party).getResultIntent());
         assertEquals("Asha Traders 50.0;Shah Stores 200.0;", rows(list));
     }

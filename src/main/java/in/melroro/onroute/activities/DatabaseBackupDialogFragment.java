@@ -128,7 +128,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
                     Log.d("xxx","Path"+newDir);
                     if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             Log.d("xxx","request permissioon2");
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                             return;
                     }
                     Log.d("xxx","write request present");
@@ -262,7 +262,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
             if (Build.VERSION.SDK_INT >= 23) {
                 if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Log.d("xxx","request permissioon");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                 }else{
                     Intent intent = new Intent(getActivity(), DirectoryPicker.class);
                     startActivityForResult(intent, 100);
@@ -444,7 +444,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
             }
             trans.addTable("partyreceipt", table);
         }else{
-            cursor = app.cnn.getResult("select r.*, m.paymentmode_name  from  partyreceipt as r, paymentmode as m, party as p  where  m.id=r.paymentmodeid  and  p.id=r.partyid");
+            cursor = app.cnn.getResult("select r.*, m.paymentmode_name, p.party_name  from  partyreceipt as r, paymentmode as m, party as p  where  m.id=r.paymentmodeid  and  p.id=r.partyid");
             table.clear();
             if (cursor.moveToFirst()) {
                 do {

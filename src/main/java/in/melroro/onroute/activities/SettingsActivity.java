@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             try
             {
                 Log.d("XXx",txtdecamount.getText().toString());
-                long rec_value_dec_points=0;
+                long rec_value_dec_points=Math.max(0,Math.min(5,Long.parseLong(txtdecamount.getText().toString().trim())));
                 app.setDataLong("value_dec_points",rec_value_dec_points);
                 app.showInformation("Value. Dec. Points updated to "+String.valueOf(rec_value_dec_points));
             }
