@@ -119,7 +119,7 @@ public class CollectionTest extends AppTest {
         return s;
     }
 
-    /** J8: what is missing is refused, then two receipts for two parties, from the tile and from the Collection tab. */
+    /** J8: what is missing is refused, then two receipts for two parties, from the tile and from the Collection page. */
     @Test
     public void addReceipts() throws Exception {
         MainActivity main = start();
@@ -145,8 +145,7 @@ public class CollectionTest extends AppTest {
         shot(add, "collection-add");
         tap(add, R.id.cmdSave);
         assertEquals("Collection Saved.", toast());
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        idle();
+        tap(main, R.id.layCollectionPartyWise);
         click(MyPageAdapter.collectionListFragment.getView(), R.id.cmdAddCollection);
         add = next(main, DailyCollectionAddActivity.class);
         pick(v(add), "asha");
