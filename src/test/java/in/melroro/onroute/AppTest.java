@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import in.melroro.onroute.activities.MainActivity;
 import in.melroro.onroute.adapters.MyPageAdapter;
 import in.melroro.onroute.base.DatabaseConnection;
+import in.melroro.onroute.base.MyApplication;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +63,31 @@ public abstract class AppTest {
     protected static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Taps a view of a window or dialog. */
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The text of the latest toast: the app's own view (showWarning/showInformation) or Toast.makeText. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        return t.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) t.getView().findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    /** Rows of a query from the app's database, columns joined by ",", rows ended by ";". */
+    protected static String db(String sql) {
+        Cursor c = MyApplication.cnn.getResult(sql);
+        StringBuilder b = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) b.append(i > 0 ? "," : "").append(c.getString(i));
+            b.append(";");
+        }
+        c.close();
+        return b.toString();
     }
 
     /** Starts the activity that the given one asked for last, as the system would. */

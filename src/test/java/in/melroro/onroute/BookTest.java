@@ -3,7 +3,6 @@ package in.melroro.onroute;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,18 +11,15 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import in.melroro.onroute.activities.*;
 import in.melroro.onroute.adapters.MyPageAdapter;
-import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.base.MyDate;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.lang.reflect.Field;
@@ -37,24 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookTest extends AppTest {
 
     MainActivity main;
-
-    /** The text of the latest toast, custom (txtMessage) or plain. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        return t.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) t.getView().findViewById(R.id.txtMessage)).getText().toString();
-    }
-
-    /** Rows of a query, columns joined by ",", rows ended by ";". */
-    static String db(String sql) {
-        Cursor c = MyApplication.cnn.getResult(sql);
-        StringBuilder b = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) b.append(i > 0 ? "," : "").append(c.getString(i));
-            b.append(";");
-        }
-        return b.toString();
-    }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

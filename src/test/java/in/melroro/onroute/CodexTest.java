@@ -107,11 +107,6 @@ public abstract class CodexTest extends AppTest {
         return t.get(t.size() - 1);
     }
 
-    protected static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
     /** Presses the positive button of the latest AlertDialog. */
     protected static AlertDialog yes() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

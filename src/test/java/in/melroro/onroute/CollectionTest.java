@@ -3,7 +3,6 @@ package in.melroro.onroute;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.*;
-import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -38,32 +36,12 @@ public class CollectionTest extends AppTest {
                 + " values(1,'Asha Traders','','',500,21,1),(2,'Shah Stores','','',900,22,1)");
     }
 
-    static String sql(String query) {
-        Cursor c = MyApplication.cnn.getResult(query);
-        String s = "";
-        while (c.moveToNext())
-            for (int i = 0; i < c.getColumnCount(); i++) s += c.getString(i) + (i + 1 < c.getColumnCount() ? "," : ";");
-        c.close();
-        return s;
-    }
-
-    /** The latest toast: the app's own view (showWarning/showInformation) or Toast.makeText. */
-    static String toast() {
-        View v = ShadowToast.getLatestToast().getView();
-        return v != null ? ((TextView) v.findViewById(R.id.txtMessage)).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
     static View v(Activity a) {
         return a.getWindow().getDecorView();
     }
 
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
     }
 
     static String text(View root, int id) {
@@ -155,8 +133,8 @@ public class CollectionTest extends AppTest {
         type(v(add), R.id.txtAmount, "75");
         tap(add, R.id.cmdSave);
         assertEquals("Collection Saved.", toast());
-        assertEquals("2,250.5,2,CH-77,State Bank;1,75,1,,;", sql("select partyid,amount,paymentmodeid,chequeno,bank from partyreceipt order by id"));
-        assertEquals("1,1;2,1;", sql("select id,collectioncount from party order by id"));
+        assertEquals("2,250.5,2,CH-77,State Bank;1,75,1,,;", db("select partyid,amount,paymentmodeid,chequeno,bank from partyreceipt order by id"));
+        assertEquals("1,1;2,1;", db("select id,collectioncount from party order by id"));
     }
 
     /** J9: the Collection tab's totals, filter; a party's receipts: edit, delete (amount 0), another party by its filter. */
@@ -202,7 +180,7 @@ public class CollectionTest extends AppTest {
         assertEquals("Collection Deleted.", toast());
         click(edit, R.id.cmdCancel);
         assertEquals(today + " Cheque 250.0;", rows(receipts));
-        assertEquals("1,250;2,450;", sql("select partyid,amount from partyreceipt order by id"));
+        assertEquals("1,250;2,450;", db("select partyid,amount from partyreceipt order by id"));
 
         click(v(detail), R.id.cmdCollectedDOT);
         DailyCollectionFilterDialogFragmentDetailed other = dialog(detail, DailyCollectionFilterDialogFragmentDetailed.class);

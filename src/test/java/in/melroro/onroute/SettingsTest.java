@@ -104,7 +104,7 @@ public class SettingsTest extends AppTest {
         assertEquals("1 Orders Exist.\nDelete Orders First And Continue.", delete(v, R.id.optAllItems, yes));
         assertEquals(receipts, delete(v, R.id.optAllPaymentmode, yes));
         assertEquals("Delete all Order details?\n1 Orders Exist.", delete(v, R.id.optAllOrders, DialogInterface.BUTTON_NEGATIVE));
-        assertEquals("1;", sql("select count(*) from itemorder"));
+        assertEquals("1;", db("select count(*) from itemorder"));
         assertEquals("Delete all Order details?\n1 Orders Exist.", delete(v, R.id.optAllOrders, yes));
         assertEquals("Data deleted sucessfully", toast());
         assertEquals(receipts, delete(v, R.id.optAllParties, yes));
@@ -112,7 +112,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Delete all Paymentmode details?", delete(v, R.id.optAllPaymentmode, yes));
         assertEquals("Delete all Party details?", delete(v, R.id.optAllParties, yes));
         assertEquals("Delete all Item details?", delete(v, R.id.optAllItems, yes));
-        assertEquals("0;0;0;0;0;", sql("select count(*) from itemorder union all select count(*) from partyreceipt"
+        assertEquals("0;0;0;0;0;", db("select count(*) from itemorder union all select count(*) from partyreceipt"
                 + " union all select count(*) from paymentmode union all select count(*) from party union all select count(*) from item"));
     }
 
