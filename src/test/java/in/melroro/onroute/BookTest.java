@@ -205,7 +205,7 @@ public class BookTest extends AppTest {
         row(f.getActivity(), R.id.lstOrders, 0);
         OrderAddActivity one = next(main, OrderAddActivity.class);
         assertEquals("Ram's Mart", text(one, R.id.txtParty));
-        assertEquals("Ram's Sugar2|4.0|20.0|80.0;", shown(one.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.lblQty, R.id.lblRate, R.id.lblAmount));
+        assertEquals("Ram's Sugar|4.0|20.0|80.0;", shown(one.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.lblQty, R.id.lblRate, R.id.lblAmount));
         tap(one, R.id.cmdNewItem);
         OrderItemAddActivity d = dialog(one, OrderItemAddActivity.class);
         tap(d, R.id.cmdSave);
@@ -222,7 +222,7 @@ public class BookTest extends AppTest {
         tap(d, R.id.cmdSave);
         assertEquals("Order Saved.", toast());
         tap(d, R.id.cmdCancel);
-        assertEquals("Tea1|3.0|13.33|39.99;Ram's Sugar2|4.0|20.0|80.0;", shown(one.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.lblQty, R.id.lblRate, R.id.lblAmount));
+        assertEquals("Tea|3.0|13.33|39.99;Ram's Sugar|4.0|20.0|80.0;", shown(one.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.lblQty, R.id.lblRate, R.id.lblAmount));
         shot(one, "order-one");
         row(one, R.id.lstItems, 1);
         d = dialog(one, OrderItemAddActivity.class);

@@ -137,7 +137,7 @@ public class CollectionTest extends AppTest {
         assertEquals("1,1;2,1;", db("select id,collectioncount from party order by id"));
     }
 
-    /** J9: the Collection tab's totals, filter; a party's receipts: edit, delete (amount 0), another party by its filter. */
+    /** J9: the Collection tab's totals, filter; a party's receipts: edit, delete (amount 0), another party by its filter; Back reloads the totals. */
     @Test
     public void collectionReport() throws Exception {
         MainActivity main = start();
@@ -160,6 +160,7 @@ public class CollectionTest extends AppTest {
         assertEquals("Asha Traders 300.0;", rows(list));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
         rptDailyCollectionDetailed detail = next(main, rptDailyCollectionDetailed.class);
         ListView receipts = (ListView) detail.findViewById(R.id.lstCollections);
         String today = MyDate.toFormatedString(MyDate.getCurrentDate(), "dd.MMM.yy");
@@ -189,6 +190,12 @@ public class CollectionTest extends AppTest {
         click(other.getView(), R.id.cmdDone);
         assertEquals("Shah Stores", detail.getSupportActionBar().getTitle());
         assertEquals(today + " Cash 450.0;", rows(receipts));
+        detail.onBackPressed();
+        shadowOf(main).receiveResult(asked, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        idle();
+        shot(main, "collection-report-after-edit");
+        assertEquals("Asha Traders 250.0;", rows(list));
+        assertEquals("Total Amount : 250.0", text(report, R.id.lblTotalAmount));
     }
 
     static void date(DailyCollectionListActivity day, Calendar c) {

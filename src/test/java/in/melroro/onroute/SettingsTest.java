@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.*;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
@@ -172,6 +174,9 @@ public class SettingsTest extends AppTest {
         shot(info, "settings-backup-done");
         assertEquals("Data backup to " + folder.getAbsolutePath() + "/" + name, text(info.getWindow().getDecorView(), android.R.id.message));
         assertEquals(device.length(), new File(folder, name).length());
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(folder, name).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        assertEquals("the receipts saved just before", 2, DatabaseUtils.queryNumEntries(copy, "partyreceipt"));
+        copy.close();
         device.delete();
     }
 
@@ -198,7 +203,8 @@ public class SettingsTest extends AppTest {
         click(v, R.id.cmdShare);
         Intent chooser = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " */*", send.getAction() + " " + send.getType());
     }
 
     /** J15: the bundled database copied into place (twice: the second overwrites), each row of its grid shown. */

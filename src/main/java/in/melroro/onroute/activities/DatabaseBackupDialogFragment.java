@@ -193,6 +193,10 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
             Log.d("xxx",backupDB.getPath());
             Log.d("xxx",backupDB.getAbsolutePath());
             Log.d("xxx","exist"+backupDB.exists());
+            // Write-ahead logging keeps recent rows in iquaddb-wal: fold them into the file first.
+            Cursor checkpoint=app.cnn.getResult("PRAGMA wal_checkpoint(FULL)");
+            checkpoint.moveToFirst();
+            checkpoint.close();
             source = new FileInputStream(currentDB).getChannel();
             destination = new FileOutputStream(backupDB).getChannel();
             // The whole file is requested in one call, from offset 0 for source.size() bytes.
@@ -506,7 +510,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
             // "bk" as the stream.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             Uri uri = Uri.parse("bk");
-            sendIntent.setType("*//*");
+            sendIntent.setType("*/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM , uri) ;
 
             startActivity(Intent.createChooser(sendIntent, "Data"));

@@ -150,6 +150,14 @@ public class rptDailyCollection extends Fragment implements View.OnClickListener
     }
 
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Reloads the list whatever the request or result code, so totals reflect changes made in
+        // the party's screen.
+        fill_data();
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
     public void showFilter()
     {
         FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -66,8 +66,7 @@ public class OrderItemListAdapter extends ArrayAdapter<String>{
         
         if (item != null) {
           TextView tv = (TextView) view.findViewById(R.id.lblItem);
-          // Name and id are joined with no separator, e.g. name "Soap" with id 12 shows "Soap12".
-          tv.setText(item.itemname + String.valueOf(item.itemid) );
+          tv.setText(item.itemname);
            
           tv = (TextView) view.findViewById(R.id.lblQty);
           tv.setText(String.valueOf(item.qty));
