@@ -211,6 +211,9 @@ public class BookTest extends AppTest {
         tap(d, R.id.cmdSave);
         assertEquals("Item Cannot Be Null.", toast());
         d.getDialog().<TextView>findViewById(R.id.txtCode).setText("T1");
+        // Next and Go from the keyboard come with no key event.
+        for (int action : new int[]{EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_GO})
+            d.getDialog().<TextView>findViewById(R.id.txtCode).onEditorAction(action);
         d.getDialog().<TextView>findViewById(R.id.txtCode).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Tea", d.getDialog().<TextView>findViewById(R.id.txtItem).getText().toString());
         typeFocused(d, R.id.txtQty, "3");

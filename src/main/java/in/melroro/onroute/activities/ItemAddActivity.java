@@ -155,21 +155,25 @@ public class ItemAddActivity extends AppCompatActivity implements View.OnClickLi
         Cursor cursor = app.cnn.getResult("select id from item where id<>" + String.valueOf(itemid) + " and item_name ='" + txtName.getText().toString().replace("'", "''") + "'  and id <>" + String.valueOf( itemid));
 
         if(cursor.moveToFirst()) {
+            cursor.close();
             app.showWarning("Data already Present");
             cmdSave.setEnabled(true);
             return;
         }
+        cursor.close();
 
         // Code uniqueness is checked only for a non-blank code, so any number of items may have an
         // empty code.
         if(!txtCode.getText().toString().trim().equals("")){
             cursor = app.cnn.getResult("select id from item where item_code ='" +txtCode.getText().toString().replace("'", "''") + "'  and id <>" + String.valueOf( itemid));
             if(cursor.moveToFirst()){
+                cursor.close();
                 app.showWarning("Item code already present");
                 cmdSave.setEnabled(true);
                 return;
 
             }
+            cursor.close();
         }
         String trx = "";
         app.cnn.beginTrans();
@@ -183,6 +187,7 @@ public class ItemAddActivity extends AppCompatActivity implements View.OnClickLi
                 itemid = c.getInt(c.getColumnIndex("cnt"))+1;
             else
                 itemid = 1;
+            c.close();
             // New rows start with unit_id, id_server and update_count_server set to 0.
             trx = "insert into item(id,unit_id,item_name,item_code,unit_name,rate,max_order_qty,id_server,update_count_server) values(" + String.valueOf(itemid) + ",0,'" + txtName.getText().toString().replace("'", "''") + "','" +txtCode.getText().toString().replace("'", "''") + "','" + txtUnit.getText().toString().replace("'", "''") + "'," + String.valueOf(rate) + "," + String.valueOf(qty) + ",0, 0)";
             new_record = true;
@@ -204,6 +209,9 @@ public class ItemAddActivity extends AppCompatActivity implements View.OnClickLi
                 app.showInformation("Item Updated Sucessfully.");
             }
         } else {
+            // Nothing was stored, so a new item goes back to id 0 and the next save inserts again.
+            if(new_record)
+                itemid = 0;
 
             app.showWarning("Error." + res.trim());
             Toast.makeText(getBaseContext(), "Error.", Toast.LENGTH_LONG).show();
@@ -266,5 +274,6 @@ public class ItemAddActivity extends AppCompatActivity implements View.OnClickLi
         else{
             new_item();
         }
+        cursor.close();
     }
 }

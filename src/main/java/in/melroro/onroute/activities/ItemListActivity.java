@@ -206,6 +206,7 @@ public class ItemListActivity extends AppCompatActivity {
             }while (cursor.moveToNext());
 
         }
+        cursor.close();
         itemListAdapter.loaditems(adapterlist);
         itemListAdapter.notifyDataSetChanged();
 

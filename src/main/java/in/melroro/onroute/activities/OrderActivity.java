@@ -416,6 +416,7 @@ public class OrderActivity extends AppCompatActivity {
                         i++;
                     } while (_cursor.moveToNext());
                 }
+                _cursor.close();
 
                 orderItemDetailsAdapter.partyid = partyid;
                 orderItemDetailsAdapter.dot =dot;

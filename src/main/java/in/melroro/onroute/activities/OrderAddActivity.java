@@ -287,6 +287,7 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
                 i++;
             } while (cur.moveToNext());
         }
+        cur.close();
         if (orderItemListAdapter != null) {
             orderItemListAdapter.loaditems(Orderlist);
             orderItemListAdapter.notifyDataSetChanged();

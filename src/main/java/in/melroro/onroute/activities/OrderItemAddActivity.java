@@ -27,6 +27,8 @@ import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.widgets.ItemPopup;
 
+import java.util.Locale;
+
 public class OrderItemAddActivity extends DialogFragment implements View.OnClickListener{
 
     private static final String TAG = "O.I.SAVE.";
@@ -117,7 +119,8 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
 
                 // Done or Enter in the code field looks the item up by code. Returning true
                 // consumes the action.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                // An IME action comes with no key event.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 
                     load_item();
 
@@ -241,7 +244,7 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
                     if(q==0){
                         txtRate.setText("");
                     }else{
-                        double r = Double.valueOf(String.format("%.2f", t/q) );
+                        double r = Double.valueOf(String.format(Locale.US, "%.2f", t/q) );
                         txtRate.setText( String.valueOf(r));
                     };
                 }catch (Exception e){
@@ -294,6 +297,7 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
                 id = c.getLong(c.getColumnIndex("id"));
             }catch (Exception e){}
         }
+        c.close();
 
 
         // A code that matches no item clears the selection and, through fill_data, clears qty,
@@ -530,6 +534,7 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
             txtRate.setText("");
 
         }
+        c.close();
 
 
         // Focus moves to qty only once an item is chosen, so typing there drives the amount.

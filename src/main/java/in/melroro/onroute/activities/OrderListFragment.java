@@ -233,6 +233,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
                 cur1.moveToNext();
             }
         }
+        cur1.close();
         if ( this.orderListAdapter!=null)
         {
             this.orderListAdapter.loadOrders(orderList);

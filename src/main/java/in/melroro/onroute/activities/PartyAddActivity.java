@@ -144,10 +144,12 @@ public class PartyAddActivity extends AppCompatActivity implements View.OnClickL
             /*
             Partyname Already Present
              */
+            cur.close();
             app.showWarning("Data already Present");
             cmdSave.setEnabled(true);
             return;
         }
+        cur.close();
 
         /**
          * Begin Record Save
@@ -170,6 +172,7 @@ public class PartyAddActivity extends AppCompatActivity implements View.OnClickL
             {
                 m=1;
             }
+            cur1.close();
             partyid=m;
             isinsert=1;
             // A locally created party starts with id_server and update_count_server at 0. The
@@ -200,6 +203,8 @@ public class PartyAddActivity extends AppCompatActivity implements View.OnClickL
             }
         } else
         {
+            // Nothing was stored, so a new party goes back to id 0 and the next save inserts again.
+            if ( isinsert==1) partyid=0;
             app.showWarning("Error."+err.trim());
             Toast.makeText(getBaseContext(), "Error.", Toast.LENGTH_LONG).show();
             Log.d(TAG, "save.error" + err);
@@ -248,6 +253,7 @@ public class PartyAddActivity extends AppCompatActivity implements View.OnClickL
             // partyid returns to 0.
             this.new_party();
         }
+        cursor.close();
 
     }
 }

@@ -213,6 +213,7 @@ public class PartyListActivity extends AppCompatActivity
                 cur1.moveToNext();
             }
         }
+        cur1.close();
         partyListAdapter.loadPartyList(songs);
         partyListAdapter.notifyDataSetChanged();
 
