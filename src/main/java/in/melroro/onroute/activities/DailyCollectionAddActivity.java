@@ -260,6 +260,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
         { receipt_id=c.getLong(c.getColumnIndex("receipt_id"))+1; }
         else
         { receipt_id=1; }
+        c.close();
 
 // chk duplicate entry
         sql="select count(*) as cnt from partyreceipt where partyid="+ partyid + " and collecteddot=" + collecteddot + " and paymentmodeid=" + paymentmodeid +
@@ -272,11 +273,13 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
         if(c.moveToFirst() )
         {
             if(c.getLong(c.getColumnIndex("cnt"))>0) {
+                c.close();
                 app.showWarning("Trasaction Already Exist.");
                 cmdSave.setEnabled(true);
                 return;
             }
         }
+        c.close();
 
 // get update count
 
@@ -290,6 +293,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
         { update_count=c.getLong(c.getColumnIndex("update_count_local"))+1; }
         else
         { update_count=1; }
+        c.close();
 
 // save the data in local db
         app.cnn.beginTrans();
@@ -318,6 +322,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
         long collectcount=0;
         if(c.moveToFirst())
         { collectcount=c.getLong(c.getColumnIndex("cnt"))+0; }
+        c.close();
 
         sql=" update party set collectioncount=" + String.valueOf(collectcount) + " where id=" + partyid;
         app.cnn.transaction(sql);
@@ -332,6 +337,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
         collectcount=0;
         if(c.moveToFirst())
         { collectcount=c.getLong(c.getColumnIndex("cnt"))+0; }
+        c.close();
 
         sql=" update paymentmode set collectioncount=" + String.valueOf(collectcount) + " where id=" + paymentmodeid;
         app.cnn.transaction(sql);
@@ -407,6 +413,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
                 colalldtls.add(cdr.getString(cdr.getColumnIndex("collect_additional_details")));
             } while(cdr.moveToNext());
         }
+        cdr.close();
 
         // These three arrays are parallel by position and kept as fields so the dialog callback
         // can index them with the tapped position.
@@ -501,6 +508,7 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
             else {
                 amount_details="";
             }
+            cdr.close();
         }
 
         Log.d(TAG,"amount_details : " +  amount_details);

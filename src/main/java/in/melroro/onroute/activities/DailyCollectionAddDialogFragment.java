@@ -269,6 +269,7 @@ View view;
             partyreceiptid_server = 0;
             collect_additional_details = "N";
         }
+        cr.close();
     }
 
     /**
@@ -452,6 +453,7 @@ View view;
             update_cnt++;
 
         }
+        cr.close();
         // a new receipt id stays local until the save has succeeded
         long partyreceiptid=this.partyreceiptid;
         if (partyreceiptid==0)
@@ -468,10 +470,12 @@ View view;
             if (cr.moveToFirst()) {     if (cr.getLong(cr.getColumnIndex("cnt"))>0)
 
             {
+                cr.close();
                 app.showWarning("Trasaction Already Exist.");
                 cmdSave.setEnabled(true);
                 return;
             }}
+            cr.close();
             partyreceiptid=0;
             insfalg=1;
 
@@ -489,6 +493,7 @@ View view;
             {
                 partyreceiptid++;
             }
+            cr.close();
             this.partyreceiptid_server=0;
 
         }
@@ -541,6 +546,7 @@ View view;
             cnt=0;
             cnt=cnt+cr.getLong(cr.getColumnIndex("cnt"));
         }
+        cr.close();
         String sql=" update party set collectioncount="+ String.valueOf(cnt) + " where id=" + partyid;
         MyApplication.cnn.transaction(sql);
         Log.d(TAG, "sql : "+sql);
@@ -552,6 +558,7 @@ View view;
             cnt=0;
             cnt=cnt+cr.getLong(cr.getColumnIndex("cnt"));
         }
+        cr.close();
          sql=" update paymentmode set collectioncount="+ String.valueOf(cnt) + " where id=" + paymentmodeid;
         MyApplication.cnn.transaction(sql);
         Log.d(TAG, "sql : "+sql);
@@ -633,6 +640,7 @@ View view;
             }while (cr.moveToNext());
 
         }
+        cr.close();
 
         pm_name = new String[spm_name.size()];
         pm_name = spm_name.toArray(pm_name);

@@ -310,6 +310,7 @@ public class DailyCollectionListActivity extends AppCompatActivity {
                 listItem.add(i++, dcl);
             } while (cur.moveToNext());
         }
+        cur.close();
         dailyCollectionListAdapter.partyid = partyid;
         dailyCollectionListAdapter.dot = dot;
         dailyCollectionListAdapter.loaditems(listItem);

@@ -235,12 +235,13 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
             return;
         }
         // Dates are compared as plain longs against bounds in the same numeric form. Outside them,
-        // the list is cleared instead of queried.
+        // the list and the totals label are cleared instead of queried.
         if (collecteddot < 20150101 || collecteddot > 21000101) {
             dailycollectionlistrowadapter.partyid = partyid;
             dailycollectionlistrowadapter.collecteddot = collecteddot;
             dailycollectionlistrowadapter.loaditems(list);
             dailycollectionlistrowadapter.notifyDataSetChanged();
+            lblTotalAmt.setText("");
             return;
         }
 
@@ -277,6 +278,7 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
                 list.add(i++, p);
             } while (cur.moveToNext());
         }
+        cur.close();
         dailycollectionlistrowadapter.partyid = partyid;
         dailycollectionlistrowadapter.collecteddot = collecteddot;
         dailycollectionlistrowadapter.loaditems(list);
@@ -295,6 +297,7 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
             receivable_amount = "Rec. ason:"+curt.getString(curt.getColumnIndex("receivable_updateddot"))+"\n";
             receivable_amount += "R : " + curt.getString(curt.getColumnIndex("receivable_amount"))+"/-";
         }
+        curt.close();
         if (i>0) {
             // Sums straight from partyreceipt, without the joins and the amount<>0 filter used for
             // the list.
@@ -308,6 +311,7 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
                 Log.d(TAG, "Record Total amt");
                 receivable_amount += "\nColl. Amt: " + String.valueOf(curtt.getDouble(curtt.getColumnIndex("total_amt")))+"/-";
             }
+            curtt.close();
         }
         lblTotalAmt.setText(receivable_amount);
     }

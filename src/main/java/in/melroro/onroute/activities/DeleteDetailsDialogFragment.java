@@ -147,25 +147,33 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
         // confirmation messages and the blocking checks below.
         cursor = MyApplication.cnn.getResult("select count(*) as cnt from itemorder");
         if (cursor.moveToFirst()) total_orders = cursor.getLong(cursor.getColumnIndex("cnt"));
-        // Updated and pending orders count only rows whose item and party both have a server id
+        cursor.close();
+        // Updated orders are every row with updated_to_server=1, the rows delete_updated_order
+        // removes. Pending orders count only rows whose item and party both have a server id
         // above zero; ifnull turns a NULL id into 0. So updated plus pending can be less than
         // total. For example, with 10 orders where 2 use a party with no server id and 5 of the
         // other 8 have updated_to_server=1, the counts are total 10, updated 5, pending 3.
-        cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  itemorder as o, item as i,party as p  where  p.id=o.partyid and  i.id=o.itemid and  ifnull(i.id_server,0)>0 and  ifnull(p.id_server,0)>0 and  o.updated_to_server=1");
+        cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  itemorder  where  updated_to_server=1");
         if (cursor.moveToFirst()) updated_orders = cursor.getLong(cursor.getColumnIndex("cnt"));
+        cursor.close();
         // In SQL, NULL<>1 is not true, so orders with a NULL updated_to_server fall in neither the
         // updated nor the pending count.
         cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  itemorder as o, item as i,party as p  where  p.id=o.partyid and  i.id=o.itemid and  ifnull(i.id_server,0)>0 and  ifnull(p.id_server,0)>0 and  o.updated_to_server<>1");
         if (cursor.moveToFirst()) pending_orders = cursor.getLong(cursor.getColumnIndex("cnt"));
+        cursor.close();
 
         cursor = MyApplication.cnn.getResult("select count(*) as cnt from partyreceipt");
         if (cursor.moveToFirst()) total_collections = cursor.getLong(cursor.getColumnIndex("cnt"));
-        // Collections follow the same rules as orders: the payment mode and the party must both
+        cursor.close();
+        // Collections follow the same rules as orders: updated ones are every row that
+        // delete_updated_collection removes, pending ones need a payment mode and a party that both
         // have a server id above zero, and a NULL updated_to_server is counted in neither bucket.
-        cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  partyreceipt as t, paymentmode as m, party as p  where  p.id=t.partyid and  m.id=t.paymentmodeid and  ifnull(m.id_server,0)>0 and  ifnull(p.id_server,0)>0 and  t.updated_to_server=1");
+        cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  partyreceipt  where  updated_to_server=1");
         if (cursor.moveToFirst()) updated_collections = cursor.getLong(cursor.getColumnIndex("cnt"));
+        cursor.close();
         cursor = MyApplication.cnn.getResult("select count(*) as cnt  from  partyreceipt as t, paymentmode as m, party as p  where  p.id=t.partyid and  m.id=t.paymentmodeid and  ifnull(m.id_server,0)>0 and  ifnull(p.id_server,0)>0 and  t.updated_to_server<>1");
         if (cursor.moveToFirst()) pending_collections = cursor.getLong(cursor.getColumnIndex("cnt"));
+        cursor.close();
 
         Log.d(TAG, "total_collections : " + total_collections);
         Log.d(TAG, "updated_collections : " + updated_collections);
@@ -348,8 +356,8 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
             AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
 
             dlgDelOrder.setTitle("Confirm");
-            // updated_orders and pending_orders use the server-id filters above. The delete
-            // itself, in delete_updated_order, matches on updated_to_server alone.
+            // updated_orders matches on updated_to_server alone, as the delete in
+            // delete_updated_order does; pending_orders uses the server-id filters above.
             dlgDelOrder.setMessage("Delete Updated Orders ?\n" + String.valueOf(updated_orders) + " Orders will be Updated.\n(" + String.valueOf(pending_orders) + " Orders pending for updation.)" );
 
             dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()

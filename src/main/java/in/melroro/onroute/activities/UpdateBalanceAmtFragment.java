@@ -137,6 +137,7 @@ public class UpdateBalanceAmtFragment extends DialogFragment implements View.OnC
             data_pending_count=mCur.getLong(mCur.getColumnIndex("pending_count"));
 
         }
+        mCur.close();
         lblPending.setText("Pending Synchronization Count: " + String.valueOf(data_pending_count));
         if(data_pending_count>0)
         {

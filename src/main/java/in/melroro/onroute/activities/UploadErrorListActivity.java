@@ -258,6 +258,7 @@ public class UploadErrorListActivity extends AppCompatActivity implements View.O
                     }
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
         uploadErrorListAdapter.loaditems(itemList);
         uploadErrorListAdapter.notifyDataSetChanged();

@@ -289,6 +289,7 @@ public class rptDailyCollection extends Fragment implements View.OnClickListener
 
             } while (cur.moveToNext());
         }
+        cur.close();
         if(dailyCollectionListAdapter!=null)
         {
 
