@@ -34,7 +34,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, 10);
         Log.d(TAG, "DatabaseHelper ...");
         this.myContext = context;
-        DB_PATH = "/data/data/" + context.getPackageName() + "/" + "databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         Log.e("Path 1", DB_PATH);
 
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +58,18 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Runs the main looper until it is idle, each time after the AsyncTasks (the app's requests) queued so far. */
     protected static void idle() {
-        ShadowLooper.idleMainLooper();
+        do {
+            ShadowLooper.idleMainLooper();
+            FutureTask<Void> queued = new FutureTask<>(() -> { }, null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued);
+            try {
+                queued.get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Taps a view of the activity. */

@@ -125,6 +125,13 @@ public class BookTest extends AppTest {
         shot(order, "order-grid");
         assertEquals("Ram's Sugar [ S1]|4.0;Tea [ T1]|2.0;", shown(order.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.txtQty));
         assertEquals("2,2,4,20;2,1,2,12.5;", db("select partyid, itemid, qty, rate from itemorder where dot=" + DAY + " order by itemid desc"));
+        MyAutoComplete party = order.findViewById(R.id.txtParty);
+        party.requestFocus();
+        party.setText("zzz");
+        for (int i = 0; i < 200 && party.getAdapter().getCount() > 0; i++) { Thread.sleep(10); idle(); }
+        order.findViewById(R.id.txtItem).requestFocus();
+        idle();
+        assertEquals("|", party.getText() + "|" + shown(order.getWindow().getDecorView(), R.id.lstItems, R.id.lblItem, R.id.txtQty));
     }
 
     /** From Home: Order tile, the party, then each search text and the qty for its first row. */

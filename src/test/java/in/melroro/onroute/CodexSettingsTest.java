@@ -17,8 +17,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +142,35 @@ public class CodexSettingsTest extends CodexTest {
         tap(settings, R.id.layUpdate);
         assertEquals("Error occured:No Data Returned", last());
         assertEquals(1, downloads.getRequestCount());
+        stop();
+        int shown = toasts().size();
+        tap(settings, R.id.layUpdate);
+        assertEquals("Error occured:Connection refused", last());
+        assertEquals(shown + 1, toasts().size());
+    }
+
+    /** J16 while version.php has not answered yet: the screen stays free and says "please wait...". */
+    @Test
+    public void checkForUpdatesLeavesTheScreenFreeUntilTheAnswer() throws Exception {
+        MainActivity main = start();
+        tap(main, R.id.laySetting);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        CountDownLatch answer = new CountDownLatch(1);
+        try (ServerSocket host = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+            new Thread(() -> {
+                try (Socket s = host.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
+                    while (!in.readLine().isEmpty()) { }
+                    if (answer.await(10, TimeUnit.SECONDS)) s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n40".getBytes(UTF_8));
+                } catch (Exception e) { }
+            }).start();
+            settings.findViewById(R.id.layUpdate).performClick();
+            assertEquals("please wait...", ((TextView) settings.findViewById(R.id.lblUpdate1)).getText().toString());
+            answer.countDown();
+            idle();
+        }
+        assertEquals("New version exist for this app.\nDo you want to update.", message());
     }
 
     private static String message() {

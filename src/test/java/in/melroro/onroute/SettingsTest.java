@@ -211,8 +211,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void importDatabase() throws Exception {
         SettingsActivity s = settings();
-        File copied = new File("/data/data/in.melroro.onroute/databases/onroute02Aug17_amber");
-        copied.getParentFile().mkdirs(); // the device's folder, made for this host
+        File copied = s.getDatabasePath("onroute02Aug17_amber");
         copied.delete();
         tap(s, R.id.layImportDb);
         CopyDataBase copy = next(s, CopyDataBase.class);

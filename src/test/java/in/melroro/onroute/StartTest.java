@@ -29,6 +29,8 @@ public class StartTest extends AppTest {
         assertEquals("Order Details", tabs.getTabAt(1).getText());
         assertEquals("Collection Details", tabs.getTabAt(2).getText());
         assertTrue(main.findViewById(R.id.layItemList).isShown());
+        for (String table : new String[]{"item", "party", "paymentmode", "partyreceipt", "app_settings"})
+            assertEquals(table + " id is its key", "1;", db("select pk from pragma_table_info('" + table + "') where name='id'"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DataSyncIntentService.class.getName(), service.getComponent().getClassName());
     }

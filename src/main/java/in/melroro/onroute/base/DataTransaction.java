@@ -10,7 +10,7 @@ public class DataTransaction {
     public void setName(String tablename){
 
     }
-    public void DataTransaction(){
+    public DataTransaction(){
         try {
             data = new JSONArray();
             JSONObject jsonObject = new JSONObject();

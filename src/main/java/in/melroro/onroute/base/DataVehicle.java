@@ -27,6 +27,7 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
 
     public static String TAG="DV.";
     String vehicle_name= "";
+    String error_message= "";
     ResultListerner resultListerner=null;
     public void setVehicleName(String name){
         vehicle_name = name;
@@ -130,14 +131,14 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
 
         } catch (MalformedURLException mln) {
             Log.d(TAG,  "1-" + mln.getMessage() );
-            if (resultListerner!=null) resultListerner.datavehicle_result(vehicle_name,"",mln.getMessage());
+            error_message = mln.getMessage();
         } catch (IOException ioe) {
             Log.d(TAG,  "2-" + ioe.getMessage() + server_url );
-            if (resultListerner!=null) resultListerner.datavehicle_result(vehicle_name,"",ioe.getMessage());
+            error_message = ioe.getMessage();
         }
         catch (Exception e) {
             Log.d(TAG,"3-"+ e.toString());
-            if (resultListerner!=null) resultListerner.datavehicle_result(vehicle_name,"",e.getMessage());
+            error_message = e.getMessage();
         }
         return "";
     }
@@ -147,8 +148,8 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
         String res="";
 
         try {
-            AsyncTask<DataVehicleParameters, Void, String> httpThread = execute(d);
-            res = httpThread.get();
+            // The answer reaches the listener from onPostExecute; the caller's thread is not held.
+            execute(d);
             return res;
         }
         catch(Exception e){
@@ -260,6 +261,6 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
         if (resultListerner!=null)
             if (!s.trim().isEmpty()) resultListerner.datavehicle_result(vehicle_name, s, "");
         if (resultListerner!=null)
-            if (s.trim().isEmpty()) resultListerner.datavehicle_result(vehicle_name, "", "No Data Returned");
+            if (s.trim().isEmpty()) resultListerner.datavehicle_result(vehicle_name, "", error_message == null || error_message.isEmpty() ? "No Data Returned" : error_message);
     }
 }

@@ -34,12 +34,12 @@ public class DatabaseConnection {
 		return mydatabase.isOpen();
 	}
 	/**
-	 * Opens "iquaddb" only when no handle exists yet. SQLite errors are appended to last_error
+	 * Opens "iquaddb" only when no open handle exists yet. SQLite errors are appended to last_error
 	 * instead of thrown.
 	 */
 	synchronized public static void open(Context context){
 		try {
-			if (mydatabase==null)
+			if (mydatabase==null || !mydatabase.isOpen())
 				mydatabase=context.openOrCreateDatabase("iquaddb", context.MODE_PRIVATE, null);
 			if (!create_database_called) {
 				create_database();
@@ -56,6 +56,7 @@ public class DatabaseConnection {
 					db_vno=0;
 					db_svno=0;
 				}
+				rs.close();
 				Log.d(TAG,"db_vno"+String.valueOf(db_vno));
 				// These are separate ifs, not else-ifs. Each step updates db_vno/db_svno so the
 				// next check matches; 0.0 runs 1.1 through 1.5 in one open. Keep them in ascending
@@ -144,8 +145,8 @@ public class DatabaseConnection {
 		}
 		try{
 
-			query="create table if not exists  paymentmode(id bigint primarykey not null,paymentmode_name varchar(300) not null,collect_additional_details char(1) not null,id_server bigint not null,update_count_server bigint not null);";
-			mydatabase.execSQL("create table if not exists  paymentmode(id bigint primarykey not null,paymentmode_name varchar(300) not null,collect_additional_details char(1) not null,id_server bigint not null,update_count_server bigint not null);");
+			query="create table if not exists  paymentmode(id bigint primary key not null,paymentmode_name varchar(300) not null,collect_additional_details char(1) not null,id_server bigint not null,update_count_server bigint not null);";
+			mydatabase.execSQL("create table if not exists  paymentmode(id bigint primary key not null,paymentmode_name varchar(300) not null,collect_additional_details char(1) not null,id_server bigint not null,update_count_server bigint not null);");
 		}catch (android.database.sqlite.SQLiteException e){
 			Log.d(ERROR_TAG,"Error."+e.getMessage());
 			Log.d(ERROR_TAG,"Error."+query);
@@ -376,8 +377,8 @@ public class DatabaseConnection {
 		}
 
 		try{
-			query="create table if not exists  item(id bigint primarykey not null,item_name varchar(255) not null,unit_name varchar(255) not null,rate double not null,max_order_qty double not null,id_server bigint not null,unit_id bigint not null,update_count_server bigint not null);";
-			mydatabase.execSQL("create table if not exists  item(id bigint primarykey not null,item_name varchar(255) not null,unit_name varchar(255) not null,rate double not null,max_order_qty double not null,id_server bigint not null,unit_id bigint not null,update_count_server bigint not null);");
+			query="create table if not exists  item(id bigint primary key not null,item_name varchar(255) not null,unit_name varchar(255) not null,rate double not null,max_order_qty double not null,id_server bigint not null,unit_id bigint not null,update_count_server bigint not null);";
+			mydatabase.execSQL("create table if not exists  item(id bigint primary key not null,item_name varchar(255) not null,unit_name varchar(255) not null,rate double not null,max_order_qty double not null,id_server bigint not null,unit_id bigint not null,update_count_server bigint not null);");
 		}
 		catch (android.database.SQLException e){
 			last_error+="\n"+e.getMessage();
@@ -385,8 +386,8 @@ public class DatabaseConnection {
 			Log.d(ERROR_TAG,"Error."+query);
 		}
 		try {
-			query="create table if not exists  party(id bigint primarykey not null,party_name varchar(255) not null,party_address varchar(255) not null,party_phone varchar(255) not null,receivable_amount double not null,id_server bigint not null,update_count_server bigint not null);";
-			mydatabase.execSQL("create table if not exists  party(id bigint primarykey not null,party_name varchar(255) not null,party_address varchar(255) not null,party_phone varchar(255) not null,receivable_amount double not null,id_server bigint not null,update_count_server bigint not null);");
+			query="create table if not exists  party(id bigint primary key not null,party_name varchar(255) not null,party_address varchar(255) not null,party_phone varchar(255) not null,receivable_amount double not null,id_server bigint not null,update_count_server bigint not null);";
+			mydatabase.execSQL("create table if not exists  party(id bigint primary key not null,party_name varchar(255) not null,party_address varchar(255) not null,party_phone varchar(255) not null,receivable_amount double not null,id_server bigint not null,update_count_server bigint not null);");
 		}
 		catch (android.database.SQLException e){
 			last_error+="\n"+e.getMessage();
@@ -403,8 +404,8 @@ public class DatabaseConnection {
 			Log.d(ERROR_TAG,"Error."+query);
 		}
 		try {
-			query="create table if not exists  partyreceipt(id bigint primarykey not null, partyid bigint not null, dot bigint not null, amount double not null, id_server bigint not null, updated_to_server int not null, update_count_server bigint not null);";
-			mydatabase.execSQL("create table if not exists  partyreceipt(id bigint primarykey not null, partyid bigint not null, dot bigint not null, amount double not null, id_server bigint not null, updated_to_server int not null, update_count_server bigint not null);");
+			query="create table if not exists  partyreceipt(id bigint primary key not null, partyid bigint not null, dot bigint not null, amount double not null, id_server bigint not null, updated_to_server int not null, update_count_server bigint not null);";
+			mydatabase.execSQL("create table if not exists  partyreceipt(id bigint primary key not null, partyid bigint not null, dot bigint not null, amount double not null, id_server bigint not null, updated_to_server int not null, update_count_server bigint not null);");
 		}
 		catch (android.database.SQLException e){
 			last_error+="\n"+e.getMessage();
@@ -412,8 +413,8 @@ public class DatabaseConnection {
 			Log.d(ERROR_TAG,"Error."+query);
 		}
 		try {
-			query="create table if not exists  app_settings( id bigint primarykey not null, tag_name varchar(255) not null, tag_value varchar(255) not null);";
-			mydatabase.execSQL("create table if not exists  app_settings( id bigint primarykey not null, tag_name varchar(255) not null, tag_value varchar(255) not null);");
+			query="create table if not exists  app_settings( id bigint primary key not null, tag_name varchar(255) not null, tag_value varchar(255) not null);";
+			mydatabase.execSQL("create table if not exists  app_settings( id bigint primary key not null, tag_name varchar(255) not null, tag_value varchar(255) not null);");
 
 		}
 		catch (android.database.SQLException e){

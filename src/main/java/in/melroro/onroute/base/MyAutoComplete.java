@@ -74,19 +74,19 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
 
     public MyAutoComplete(Context context) {
         super(context);
-        this.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // AutoCompleteTextView treats a threshold of 0 or less as 1, so filtering starts at the
         // first character.
         this.setThreshold(0);
     }
     public MyAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.setThreshold(0);
     }
     public MyAutoComplete(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.setThreshold(0);
     }
 
@@ -159,9 +159,9 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
                         }
 
                     }
-                    // With an empty list, the previous selected_id is kept and the listener is not
-                    // called, although the text is still cleared.
-                    if (list.getCount() > 0) {
+                    // With an empty list and no selection there is nothing to reset; the text is
+                    // still cleared.
+                    if (list.getCount() > 0 || selected_id != 0) {
                         Log.d("@@@", "id reset 372");
                         selected_id = 0;
                         selected_text ="";
@@ -257,16 +257,16 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResult = new FilterResults();
-            // Filter runs this on a worker thread, and each run replaces the list instead of
-            // appending to it.
-            myDataList = new ArrayList<>();
+            // Filter runs this on a worker thread, so each run fills a new list that
+            // publishResults puts in place on the UI thread.
+            List<myData> rows = new ArrayList<>();
             // Opens the connection lazily on the first search; if it still fails to open, an empty
             // result is returned.
             if(!app.cnn.isOpen()) app.cnn.open(app.getBaseContext());
             if(!app.cnn.isOpen()) {
                 Log.d(TAG,"Database Not Open");
-                filterResult.values = myDataList;
-                filterResult.count = myDataList.size();
+                filterResult.values = rows;
+                filterResult.count = rows.size();
                 Log.d(TAG,"filterResult");
                 return filterResult;
             }
@@ -274,8 +274,8 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
             if(!app.cnn.isOpen()){
                 Toast.makeText(getContext(),"Database Cannot Be Open",Toast.LENGTH_LONG).show();
                 Log.d(TAG,"open error" + app.cnn.last_error);
-                filterResult.values = myDataList;
-                filterResult.count = myDataList.size();
+                filterResult.values = rows;
+                filterResult.count = rows.size();
                 Log.d(TAG,"filterResult");
                 return filterResult;
             }
@@ -297,17 +297,19 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
                     // Read with getInt, so ids beyond the int range do not survive.
                     md.id = cursor.getInt(cursor.getColumnIndex(idFieldName));
                     md.name = cursor.getString(cursor.getColumnIndex(nameFieldName));
-                    myDataList.add(idx++,md);
+                    rows.add(idx++,md);
                 }while(cursor.moveToNext());
             }
-            filterResult.values = myDataList;
-            filterResult.count = myDataList.size();
+            cursor.close();
+            filterResult.values = rows;
+            filterResult.count = rows.size();
             Log.d(TAG,"filterResult");
             return filterResult;
         }
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             Log.d(TAG,"publishResult" + results.count);
+            if (results.values != null) myDataList = (List<myData>) results.values;
             // An empty result invalidates the adapter instead of refreshing it.
             if (results != null && results.count > 0) {
                 myAdapter.notifyDataSetChanged();
