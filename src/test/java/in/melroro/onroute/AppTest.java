@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,13 +47,15 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, name.equals("mydatabase") ? null : false);
         }
-        MyPageAdapter.menuFragment = null;
-        MyPageAdapter.orderListFragment = null;
-        MyPageAdapter.collectionListFragment = null;
     }
 
     protected MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The adapter of the main screen's tab pager. */
+    protected static MyPageAdapter pages(Activity main) {
+        return (MyPageAdapter) ((ViewPager) main.findViewById(R.id.container)).getAdapter();
     }
 
     protected static void idle() {

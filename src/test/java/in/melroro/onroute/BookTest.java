@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import in.melroro.onroute.activities.*;
-import in.melroro.onroute.adapters.MyPageAdapter;
 import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.base.MyDate;
 
@@ -141,7 +140,7 @@ public class BookTest extends AppTest {
     /** The Order Details tab, reached by its Home tile. */
     OrderListFragment orderList() {
         tap(main, R.id.layOrderListPartyWise);
-        return MyPageAdapter.orderListFragment;
+        return pages(main).orderListFragment;
     }
 
     /** Opens the list's Filter dialog. */

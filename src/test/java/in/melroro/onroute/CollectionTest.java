@@ -9,7 +9,6 @@ import android.view.*;
 import android.widget.*;
 
 import in.melroro.onroute.activities.*;
-import in.melroro.onroute.adapters.MyPageAdapter;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyDate;
 
@@ -124,7 +123,7 @@ public class CollectionTest extends AppTest {
         tap(add, R.id.cmdSave);
         assertEquals("Collection Saved.", toast());
         tap(main, R.id.layCollectionPartyWise);
-        click(MyPageAdapter.collectionListFragment.getView(), R.id.cmdAddCollection);
+        click(pages(main).collectionListFragment.getView(), R.id.cmdAddCollection);
         add = next(main, DailyCollectionAddActivity.class);
         pick(v(add), "asha");
         tap(add, R.id.cmdPaymentmode);
@@ -147,7 +146,7 @@ public class CollectionTest extends AppTest {
         receipt(main, "shah", 0, "450", null);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         idle();
-        View report = MyPageAdapter.collectionListFragment.getView();
+        View report = pages(main).collectionListFragment.getView();
         ListView list = (ListView) report.findViewById(R.id.lstCollections);
         shot(main, "collection-report");
         assertEquals("Asha Traders 300.0;Shah Stores 450.0;", rows(list));

@@ -20,12 +20,12 @@ public class MyPageAdapter extends FragmentStatePagerAdapter implements ViewPage
     final static String tag="#PageAdapter";
 
     /**
-     * These fragments are static and created once. Every adapter instance hands back the same
-     * instances.
+     * These fragments are created once per adapter, so each adapter (and its fragment manager)
+     * hands back its own instances.
      */
-    public static MenuFragment 			menuFragment;
-    public static OrderListFragment 	orderListFragment;
-    public static rptDailyCollection collectionListFragment;
+    public MenuFragment 			menuFragment;
+    public OrderListFragment 	orderListFragment;
+    public rptDailyCollection collectionListFragment;
 
     ViewPager mViewPager;
 

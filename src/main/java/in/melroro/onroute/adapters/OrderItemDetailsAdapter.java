@@ -177,6 +177,7 @@ public class OrderItemDetailsAdapter extends ArrayAdapter<String> {
 
         if (cs_itemorder.moveToFirst())
         { id = id + cs_itemorder.getLong(cs_itemorder.getColumnIndex("orderid")); }
+        cs_itemorder.close();
 
         long max_id=0;
         // Each write gets the next local update counter: one above the table's highest, or 1 for
@@ -187,6 +188,7 @@ public class OrderItemDetailsAdapter extends ArrayAdapter<String> {
         if (cs_max_id.moveToFirst())
         {max_id = cs_max_id.getLong(cs_max_id.getColumnIndex("update_count_local"))+1;}
         else {max_id=1;}
+        cs_max_id.close();
 
         if (id==0)
         {
@@ -226,6 +228,7 @@ public class OrderItemDetailsAdapter extends ArrayAdapter<String> {
         if (cs.moveToFirst())
         { order_count=order_count+cs.getLong(cs.getColumnIndex("cnt")); }
         else {order_count=0;}
+        cs.close();
 
         String sql=" update party set ordercount="+String.valueOf(order_count)+" where id="+partyid;
         app.cnn.transaction(sql);
@@ -241,6 +244,7 @@ public class OrderItemDetailsAdapter extends ArrayAdapter<String> {
         if (cs.moveToFirst())
         { order_count=order_count+cs.getLong(cs.getColumnIndex("cnt")); }
         else {order_count=0;}
+        cs.close();
 
         sql=" update item set ordercount="+String.valueOf(order_count)+" where id="+itemid;
         app.cnn.transaction(sql);

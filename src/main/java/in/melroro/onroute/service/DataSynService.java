@@ -218,13 +218,15 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
             if (c.moveToFirst()) {
                 id=c.getLong(c.getColumnIndex("id"));
             }
+            c.close();
             if(id==0){
                 strsql="select max(id) as cnt from item";
                 c=app.cnn.getResult(strsql);
                 if (c.moveToFirst()) {
                     id=c.getInt(c.getColumnIndex("cnt"));
                 }
-                id=1L;
+                c.close();
+                id+=1L;
             }
 
             strsql="delete from item where id_server="+String.valueOf(id_server);
@@ -277,13 +279,15 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
             if (c.moveToFirst()) {
                 id=c.getLong(c.getColumnIndex("id"));
             }
+            c.close();
             if(id==0){
                 strsql="select max(id) as cnt from party";
                 c=app.cnn.getResult(strsql);
                 if (c.moveToFirst()) {
                     id=c.getInt(c.getColumnIndex("cnt"));
                 }
-                id=1L;
+                c.close();
+                id+=1L;
             }
 
             strsql="delete from party where id_server="+String.valueOf(id_server);
@@ -381,6 +385,7 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
             cnt=c.getInt(c.getColumnIndex("cnt"));
             Log.d(TAG,"Order Pending "+String.valueOf(cnt));
         }
+        c.close();
         if(cnt==0 && MyApplication.codex_party_pending==0 && MyApplication.codex_items_pending==0) {
             app.setDataLong("codex_party_pending",-100L);
             app.setDataLong("codex_items_pending",-100L);
@@ -389,7 +394,7 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
             return;
         }
         if(cnt>0){
-            c=app.cnn.getResult("SELECT   i.id_server AS itemid, p.id_server AS partyid, o.dot, o.qty, o.rate, i.`unitid` FROM  itemorder AS o, item AS i, party AS p WHERE  o.`itemid`=i.`id` AND o.`partyid`=p.`id` AND updated_to_server=0  AND i.`id_server`>0 AND p.`id_server`>0 ORDER BY dot  LIMIT 25 OFFSET 0");
+            c=app.cnn.getResult("SELECT   i.id_server AS itemid, p.id_server AS partyid, o.dot, o.qty, o.rate, i.`unit_id` AS unitid FROM  itemorder AS o, item AS i, party AS p WHERE  o.`itemid`=i.`id` AND o.`partyid`=p.`id` AND updated_to_server=0  AND i.`id_server`>0 AND p.`id_server`>0 ORDER BY dot  LIMIT 25 OFFSET 0");
             if (c.moveToFirst()) {
                 do {
                     Log.d(TAG,"Record");
@@ -405,6 +410,7 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
                 if(table.recordCount()>0)
                     data_trans.addTable("order.list", table);
             }
+            c.close();
         }
 
         DataVehicle vehicle=new DataVehicle();
@@ -415,6 +421,7 @@ public class DataSynService extends Service implements DataVehicle.ResultListern
         params.path = MyApplication.application_path;
         params.file = "codex/mobile/onroute.php";
         params.connectionType = "POST";
+        table.clear();
         record.clear();
         record.addField("macid", MyApplication.guid);
         table.addRecord(record);

@@ -547,6 +547,7 @@ public class DataSyncIntentService extends IntentService {
 					else{
 						tmp_update_count_local=0;
 					}
+					data.close();
 					Log.d("bbb","......  tmp_update_count_local"+String.valueOf(tmp_update_count_local));
 					Log.d("bbb","update_count_local"+String.valueOf(update_count_local));
 					Log.d("bbb","updated_to_server"+String.valueOf(is_updated_server));
@@ -586,6 +587,7 @@ public class DataSyncIntentService extends IntentService {
 				if(ax.moveToFirst()){
                    x = ax.getLong(ax.getColumnIndex("update_count_server"));
 				}
+				ax.close();
 				Log.d("bbb","~~~~~ To Server : Order :Updatecount_server2 : "+String.valueOf(x));
 
 				i++;
@@ -1066,6 +1068,10 @@ public class DataSyncIntentService extends IntentService {
 		catch(Exception e){
 			Log.d(TAG, "3-"+e.toString());
 		}
+		finally {
+			if(urlConnection!=null)
+				urlConnection.disconnect();
+		}
 		return "";
 	}
 
@@ -1177,6 +1183,7 @@ public class DataSyncIntentService extends IntentService {
 			else{
 				tmp_update_count_local=0;
 			}
+			data2.close();
 			Log.d("aaa","tmp_update_count_local"+String.valueOf(tmp_update_count_local));
 			Log.d("aaa","update_count_local"+String.valueOf(update_count_local));
 			Log.d("aaa","updated_to_server"+String.valueOf(updated_to_server));

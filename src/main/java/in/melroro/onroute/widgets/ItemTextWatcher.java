@@ -12,8 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Debounced watcher. After a 600 ms pause in typing it loads the item rows and hands the cursor to
- * the registered listener.
+ * Debounced watcher. After a 600 ms pause in typing it loads the item rows whose name holds the
+ * typed text and hands the cursor to the registered listener.
  */
 public class ItemTextWatcher implements TextWatcher {
     static final String TAG = "#*ItemtextWater";
@@ -39,7 +39,8 @@ public class ItemTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable editable) {
         // debounce: filter only after typing pauses
-        timer = new Timer();
+        final Timer taskTimer = new Timer();
+        timer = taskTimer;
         // The task runs on the Timer's own background thread, so callback.items is called off the
         // UI thread.
         timer.schedule(new TimerTask() {
@@ -47,6 +48,7 @@ public class ItemTextWatcher implements TextWatcher {
             @Override
             public void run() {
                 filter();
+                taskTimer.cancel();
             }
 
         }, 600);
@@ -65,8 +67,8 @@ public class ItemTextWatcher implements TextWatcher {
         Log.d(TAG,"@filter");
 
         //run querry here
-        String query = "select id as _id,item_name,unit_name,rate,max_order_qty from item";
-        Cursor c=cnn.getResult(query);
+        String query = "select id as _id,item_name,unit_name,rate,max_order_qty from item where item_name like ?";
+        Cursor c=cnn.getResult(query, new String[]{"%" + editText.getText().toString().trim() + "%"});
 
         callback.items(c);
     }

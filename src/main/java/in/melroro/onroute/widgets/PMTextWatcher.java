@@ -12,8 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Debounced watcher. After a 600 ms pause in typing it loads the payment-mode rows and passes the
- * cursor to the listener.
+ * Debounced watcher. After a 600 ms pause in typing it loads the payment-mode rows whose name
+ * holds the typed text and passes the cursor to the listener.
  */
 public class PMTextWatcher implements TextWatcher {
     static final String TAG = "#*PMtextWater";
@@ -39,7 +39,8 @@ public class PMTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable editable) {
         // debounce: filter only after typing pauses
-        timer = new Timer();
+        final Timer taskTimer = new Timer();
+        timer = taskTimer;
         // run executes on the Timer thread, not the UI thread, so the listener receives the cursor
         // on a background thread.
         timer.schedule(new TimerTask() {
@@ -47,6 +48,7 @@ public class PMTextWatcher implements TextWatcher {
             @Override
             public void run() {
                 filter();
+                taskTimer.cancel();
             }
 
         }, 600);
@@ -65,9 +67,9 @@ public class PMTextWatcher implements TextWatcher {
         Log.d(TAG,"@filter");
 
         //run querry here
-        String query = "select id as _id,paymentmode_name,collect_additional_details,id_server,update_count_server from paymentmode" ;
+        String query = "select id as _id,paymentmode_name,collect_additional_details,id_server,update_count_server from paymentmode where paymentmode_name like ?" ;
 
-        Cursor c=cnn.getResult(query);
+        Cursor c=cnn.getResult(query, new String[]{"%" + editText.getText().toString().trim() + "%"});
 
         callback.items(c);
     }

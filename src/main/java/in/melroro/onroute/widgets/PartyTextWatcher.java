@@ -12,8 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Debounced watcher. After a 600 ms pause in typing it loads the party rows and passes the cursor
- * to the listener.
+ * Debounced watcher. After a 600 ms pause in typing it loads the party rows whose name holds the
+ * typed text and passes the cursor to the listener.
  */
 public class PartyTextWatcher implements TextWatcher {
     static final String TAG = "#*PartytextWater";
@@ -39,7 +39,8 @@ public class PartyTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable editable) {
         // debounce: filter only after typing pauses
-        timer = new Timer();
+        final Timer taskTimer = new Timer();
+        timer = taskTimer;
         // The TimerTask runs on a background thread, so whatever the listener does with the cursor
         // happens off the UI thread.
         timer.schedule(new TimerTask() {
@@ -47,6 +48,7 @@ public class PartyTextWatcher implements TextWatcher {
             @Override
             public void run() {
                 filter();
+                taskTimer.cancel();
             }
 
         }, 600);
@@ -65,9 +67,9 @@ public class PartyTextWatcher implements TextWatcher {
         Log.d(TAG,"@filter");
 
         //run querry here
-        String query = "select id as _id,party_name,party_address,party_phone,receivable_amount,id_server,update_count_server from party";
+        String query = "select id as _id,party_name,party_address,party_phone,receivable_amount,id_server,update_count_server from party where party_name like ?";
 
-        Cursor c=cnn.getResult(query);
+        Cursor c=cnn.getResult(query, new String[]{"%" + editText.getText().toString().trim() + "%"});
 
         callback.items(c);
     }
