@@ -2,6 +2,8 @@ package in.melroro.onroute;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -42,6 +44,11 @@ public class CodexSettingsTest extends CodexTest {
         TextView label = (TextView) root.findViewById(R.id.lblConnected);
         assertTrue(label.getText().toString().startsWith("Connected to Codex ERP Demo\nNot authenticated."));
 
+        click(root, R.id.cmdAuthenticate);
+        yes();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue("Cancel on the company list", root.findViewById(R.id.cmdAuthenticate).isEnabled());
         click(root, R.id.cmdAuthenticate);
         yes();
         AlertDialog companies = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -124,8 +131,13 @@ public class CodexSettingsTest extends CodexTest {
         Field enqueued = SettingsActivity.class.getDeclaredField("downloadReference");
         enqueued.setAccessible(true);
         DownloadManager.Request request = downloads.getRequest(enqueued.getLong(settings));
-        assertEquals("http://updates.example/codex/app/onroute/onroute.apk", shadowOf(request).getUri().toString());
+        assertEquals("https://updates.example/codex/app/onroute/onroute.apk", shadowOf(request).getUri().toString());
         assertEquals("Updating...", ((TextView) settings.findViewById(R.id.lblUpdate1)).getText().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        settings.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, enqueued.getLong(settings)));
+        idle();
+        assertEquals("Dowload error:Download failed.", last());
 
         admin(data().put("version", "39"));
         tap(settings, R.id.layUpdate);
@@ -134,6 +146,29 @@ public class CodexSettingsTest extends CodexTest {
         tap(settings, R.id.layUpdate);
         assertEquals("Error occured:No Data Returned", last());
         assertEquals(1, downloads.getRequestCount());
+    }
+
+    /** J17 with the screen recreated (the phone turned) while an answer is on its way: no company list; the authentication answer kept. */
+    @Test
+    public void screenRecreatedBeforeTheAnswer() throws Exception {
+        MainActivity main = start();
+        ConnectCodexDialogFragment codex = codexDialog(main);
+        connect(codex.getView(), "DE", "MO", "12", "34");
+        click(codex.getView(), R.id.cmdAuthenticate);
+        turnOn(codex, ShadowDialog.getLatestDialog()); // YES: the company list is asked for
+        codex = codexDialog(main);
+        click(codex.getView(), R.id.cmdAuthenticate);
+        yes();
+        turnOn(codex, ShadowDialog.getLatestDialog()); // Ok on the company: authentication is asked for
+        assertEquals("Not Authenticated", last());
+        assertEquals(data().getJSONArray("devices").getJSONObject(0).getString("auth_code"), MyApplication.codex_authenticated_code);
+    }
+
+    /** Presses the dialog's positive button; the screen is recreated before the answer is handled. */
+    private static void turnOn(ConnectCodexDialogFragment codex, android.app.Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        codex.getActivity().recreate();
+        idle();
     }
 
     private static String message() {

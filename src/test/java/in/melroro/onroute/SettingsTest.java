@@ -191,9 +191,14 @@ public class SettingsTest extends AppTest {
         v.findViewById(R.id.chkCollection).performClick();
         v.jumpDrawablesToCurrentState(); // draws the ticks without their animation
         shot(backup.getDialog(), "settings-export");
+        File folder = new File(Environment.getExternalStorageDirectory(), "onroute");
+        Files.write(folder.toPath(), new byte[0]); // a file where the folder goes: nothing can be saved
+        click(v, R.id.cmdSaveToFile);
+        assertTrue(toast().startsWith("Error occured:"));
+        folder.delete();
         click(v, R.id.cmdSaveToFile);
         assertEquals("Data exported to file onroute/bk", toast());
-        File file = new File(Environment.getExternalStorageDirectory(), "onroute/bk");
+        File file = new File(folder, "bk");
         JSONObject tables = new JSONArray(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONObject(0).getJSONObject("tables");
         assertEquals(2, tables.getJSONArray("party_master").length());
         assertEquals(false, tables.has("paymentmode_master") || tables.has("item_master"));
@@ -205,6 +210,10 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " */*", send.getAction() + " " + send.getType());
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(new String(Files.readAllBytes(file.toPath()), "UTF-8"),
+                new String(s.getContentResolver().openInputStream(stream).readAllBytes(), "UTF-8")); // (closing needs java.io opened to Robolectric)
     }
 
     /** J15: the bundled database copied into place (twice: the second overwrites), each row of its grid shown. */

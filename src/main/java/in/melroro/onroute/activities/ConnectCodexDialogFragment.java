@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -102,6 +104,7 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 		Log.d(TAG, "init_controls");
 		Log.d(TAG, app.is_codex_client);
 		Log.d(TAG, app.is_codex_authenticated);
+		cmdAuthenticate.setEnabled(true);
 		if (app.is_codex_client.equals("Y")) {
 			layConnected.setVisibility(View.VISIBLE);
 			layNotConnected.setVisibility(View.GONE);
@@ -413,7 +416,7 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 		final String errorText = error == null ? "" : error;
 		final String responceText = responce == null ? "" : responce;
 
-		getActivity().runOnUiThread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				cmdAuthenticate.setEnabled(true);
 				DataTransaction dt = new DataTransaction();
@@ -493,6 +496,9 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 		domains_iref = new String[list3.size()];
 		domains_iref = (String[]) list3.toArray(domains_iref);
 
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Company List")
 				.setSingleChoiceItems(domains, 0,
@@ -514,6 +520,7 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 				.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								init_controls();
 							}
 						});
 

@@ -64,6 +64,8 @@ public class CopyDataBase extends AppCompatActivity implements View.OnClickListe
                 } while (c.moveToNext());
 
             }
+            c.close();
+            dbh.close();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -501,15 +502,18 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
                 stream.write(data.getBytes());
                 stream.flush();
                 stream.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                app.showWarning("Error occured:" + e.toString());
+                return;
+            }
 
             app.showInformation("Data exported to file onroute/bk");
 
         }else {
             // Any click that is neither backup nor save lands here and opens a share chooser with
-            // "bk" as the stream.
+            // the file "bk" as the stream, a content URI of the app's FileProvider.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.parse("bk");
+            Uri uri = FileProvider.getUriForFile(getContext(), "in.melroro.onroute.fileprovider", getContext().getFileStreamPath("bk"));
             sendIntent.setType("*/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM , uri) ;
 

@@ -203,16 +203,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         String url="";
         if(app.getFlavor_AllLowercase().equals("chilli"))
         {
-            url = "http://updates.example/codex/app/onroute/onroute_chilli.apk";
+            url = "https://updates.example/codex/app/onroute/onroute_chilli.apk";
         }
         else
         {
-            url = "http://updates.example/codex/app/onroute/onroute.apk";
+            url = "https://updates.example/codex/app/onroute/onroute.apk";
         }
         lblUpdate1.setText("Updating .");
         try
         {
             lblUpdate1.setText("Updating..");
+            if(downloadReceiver!=null)
+                unregisterReceiver(downloadReceiver);
             downloadReceiver=new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -269,6 +271,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             installIntent.setDataAndType(downloadManager.getUriForDownloadedFile(downloadReference),"application/vnd.android.package-archive");
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if(installIntent.getData()==null)
+            {
+                lblUpdate1.setText("Download err.");
+                app.showWarning("Dowload error:Download failed.");
+                return;
+            }
             intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
             startActivity(installIntent);
         }
@@ -386,6 +394,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             mainmenuselect_intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(mainmenuselect_intent);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(downloadReceiver!=null)
+            unregisterReceiver(downloadReceiver);
+        super.onDestroy();
     }
 
     @Override
