@@ -131,6 +131,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void datavehicle_result(String vehicleName, String jsonresult, String errormessage)
     {
+        // The answer comes after the request; a screen closed meanwhile shows nothing.
+        if(isFinishing())
+            return;
 
         lblUpdate1.setText("Check For Updates");
         DataTransaction datatrans=new DataTransaction();
@@ -266,6 +269,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         if(downloadReference == referenceId)
         {
+            // This download is done with, so its receiver goes.
+            unregisterReceiver(downloadReceiver);
+            downloadReceiver=null;
             lblUpdate1.setText("Installing app....");
             Log.v(TAG, "Downloading of the new app version complete");
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -394,14 +400,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             mainmenuselect_intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(mainmenuselect_intent);
         }
-    }
-
-    @Override
-    protected void onDestroy()
-    {
-        if(downloadReceiver!=null)
-            unregisterReceiver(downloadReceiver);
-        super.onDestroy();
     }
 
     @Override
