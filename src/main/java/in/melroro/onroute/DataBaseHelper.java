@@ -166,7 +166,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public Cursor query(String form, String [] arr, String[] arr1, String a1, String a2, String a3, Object a4) {
+    public Cursor query(String table, String [] columns, String[] selectionArgs, String groupBy, String having, String orderBy, Object limit) {
 
         return myDataBase.query("grid", null, null, null, null, null, null);
 
