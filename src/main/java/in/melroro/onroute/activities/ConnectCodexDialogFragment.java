@@ -488,13 +488,13 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 			list3.add(dt.getData("domains", i, "irefid"));
 		}
 		domains = new String[list.size()];
-		domains = (String[]) list.toArray(domains);
+		domains = list.toArray(domains);
 
 		domains_path = new String[list2.size()];
-		domains_path = (String[]) list2.toArray(domains_path);
+		domains_path = list2.toArray(domains_path);
 
 		domains_iref = new String[list3.size()];
-		domains_iref = (String[]) list3.toArray(domains_iref);
+		domains_iref = list3.toArray(domains_iref);
 
 		if (getActivity() == null) {
 			return;
