@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.melroro.onroute.R;
-import in.melroro.onroute.base.DataTransaction;
 import in.melroro.onroute.base.DataVehicle;
 import in.melroro.onroute.base.DataVehicleParameters;
 import in.melroro.onroute.base.DecimalDigitsInputFilter;
@@ -136,7 +135,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             return;
 
         lblUpdate1.setText("Check For Updates");
-        DataTransaction datatrans=new DataTransaction();
 
         if(!errormessage.trim().equals(""))
         {
@@ -298,7 +296,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             DataVehicle datavehicle=new DataVehicle();
             datavehicle.setResultListerner(this);
-            DataTransaction datatrans=new DataTransaction();
             DataVehicleParameters vehiclepara=new DataVehicleParameters();
             vehiclepara.setUrl(url );
 
