@@ -84,7 +84,6 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
         view = inflater.inflate(R.layout.lay_backup, container, false);
         // Get field from view
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        MyApplication app = (MyApplication)getActivity().getApplication();
         cmdSaveToFile=(Button)view.findViewById(R.id.cmdSaveToFile);
         cmdSaveToFile.setOnClickListener(this);
         cmdBackup=(Button)view.findViewById(R.id.cmdBackup);
