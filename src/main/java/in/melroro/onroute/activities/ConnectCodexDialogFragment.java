@@ -23,7 +23,6 @@ import in.melroro.onroute.R;
 import in.melroro.onroute.base.DataTransaction;
 import in.melroro.onroute.base.DataVehicle;
 import in.melroro.onroute.base.DataVehicleParameters;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.DialogDismissListener;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.Record;

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import in.melroro.onroute.R;
 import in.melroro.onroute.base.DataTransaction;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.DialogDismissListener;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyDate;
