@@ -124,7 +124,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
                     String newDir = (String) data.getExtras().get("chosenDir");
                     path=newDir;
                     Log.d("xxx","Path"+newDir);
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             Log.d("xxx","request permissioon2");
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                             return;
@@ -261,7 +261,7 @@ public class DatabaseBackupDialogFragment extends DialogFragment implements View
         if(v.getId()==R.id.cmdBackup){
             Log.d("xxx","backup");
             // Below API 23 storage permission is granted at install, so the picker opens directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Log.d("xxx","request permissioon");
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
