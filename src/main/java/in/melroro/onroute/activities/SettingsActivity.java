@@ -242,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         catch(Exception e)
         {
             lblUpdate1.setText("Download err.");
-            app.showWarning("Download manager error.Update Manually From Downloads." + e.toString(),1);
+            app.showWarning("Download manager error.Update Manually From Downloads." + e.toString(),Toast.LENGTH_LONG);
             // fall back to opening the download link in a browser
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
