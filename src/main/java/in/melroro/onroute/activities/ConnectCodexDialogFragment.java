@@ -285,15 +285,15 @@ public class ConnectCodexDialogFragment extends DialogFragment implements
 		dp.connectionType = "POST";
 
 		DataTransaction dt = new DataTransaction();
-		Table tbloutletlist = new Table();
+		Table tblparameterlist = new Table();
 		Record rec = new Record();
 		rec.clear();
 		rec.addField("macid", app.guid);
 		rec.addField("trefid", app.codex_tenentid);
 		rec.addField("irefid", app.codex_instanceid);
 
-		tbloutletlist.addRecord(rec);
-		dt.addTable("parameter.list", tbloutletlist);
+		tblparameterlist.addRecord(rec);
+		dt.addTable("parameter.list", tblparameterlist);
 
 		dp.addDataTransaction(dt);
 		dp.addQueryString("c1", "1");
