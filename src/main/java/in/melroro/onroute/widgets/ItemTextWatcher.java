@@ -24,12 +24,12 @@ public class ItemTextWatcher implements TextWatcher {
     Item_list callback;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Each keystroke cancels the pending timer, so only the last edit in a burst reaches
         // filter().
         if (timer != null)

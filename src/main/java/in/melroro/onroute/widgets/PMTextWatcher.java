@@ -24,12 +24,12 @@ public class PMTextWatcher implements TextWatcher {
     PM_list callback;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Cancelling here drops the filter scheduled by the previous keystroke, so rapid typing
         // runs one query.
         if (timer != null)

@@ -24,12 +24,12 @@ public class PartyTextWatcher implements TextWatcher {
     Party_list callback;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Cancelling the earlier timer keeps each burst of keystrokes to one query, the one
         // scheduled by the final edit.
         if (timer != null)
