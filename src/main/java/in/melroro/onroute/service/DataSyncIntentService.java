@@ -11,7 +11,6 @@ import android.util.Log;
 import in.melroro.onroute.base.AppStatus;
 import in.melroro.onroute.base.DataTransaction;
 import in.melroro.onroute.base.DataVehicleParameters;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.Record;
 import in.melroro.onroute.base.Table;
