@@ -296,17 +296,17 @@ public class DataSyncIntentService extends IntentService {
 			this.app.cnn.transaction(sql);
 
 
-			String[] temp;
+			String[] itemtype_ids;
 			String delimiter = ",";
-			temp = itemtype_list.split(delimiter);
+			itemtype_ids = itemtype_list.split(delimiter);
 			long itemtypeid = 0;
 			String sql_to_delete = "delete from item_type where itemid_server=" + String.valueOf(id_server);
 			this.app.cnn.transaction(sql_to_delete);
-			for (int k =0; k < temp.length; ++k) {
-				Log.d(TAG,"Value :"+k+": "+temp[k]);
+			for (int k =0; k < itemtype_ids.length; ++k) {
+				Log.d(TAG,"Value :"+k+": "+itemtype_ids[k]);
 				itemtypeid=0;
 				try {
-					itemtypeid = Long.parseLong(temp[k]);
+					itemtypeid = Long.parseLong(itemtype_ids[k]);
 					Log.d(TAG,"Typeid :"+itemtypeid);
 				}
 				catch(Exception e){
@@ -580,14 +580,14 @@ public class DataSyncIntentService extends IntentService {
 
 				}
 				Log.d("bbb",sql1);
-				Cursor ax;
-				ax=this.app.cnn.getResult("select update_count_server from itemorder where ROWID="+local_id);
-				long x=0;
-				if(ax.moveToFirst()){
-                   x = ax.getLong(ax.getColumnIndex("update_count_server"));
+				Cursor saved_order;
+				saved_order=this.app.cnn.getResult("select update_count_server from itemorder where ROWID="+local_id);
+				long saved_update_count_server=0;
+				if(saved_order.moveToFirst()){
+                   saved_update_count_server = saved_order.getLong(saved_order.getColumnIndex("update_count_server"));
 				}
-				ax.close();
-				Log.d("bbb","~~~~~ To Server : Order :Updatecount_server2 : "+String.valueOf(x));
+				saved_order.close();
+				Log.d("bbb","~~~~~ To Server : Order :Updatecount_server2 : "+String.valueOf(saved_update_count_server));
 
 				i++;
 			}
@@ -1009,8 +1009,8 @@ public class DataSyncIntentService extends IntentService {
 			}
 			Log.d(TAG,"downloadURL2");
 			if(data_vehicle_parameters.querystring!=null) {
-				for (Map.Entry<String, String> temp: data_vehicle_parameters.querystring.entrySet()){
-					params.put(temp.getKey(),temp.getValue());
+				for (Map.Entry<String, String> entry: data_vehicle_parameters.querystring.entrySet()){
+					params.put(entry.getKey(),entry.getValue());
 				}
 			}
 			else
