@@ -389,34 +389,34 @@ public class DataSyncIntentService extends IntentService {
 			String sqlX="";
 			if (id_server != 0) {
 				String sql = "select id from party where id_server=" + String.valueOf(id_server);
-				Cursor item = this.app.cnn.getResult(sql);
-				if (item.moveToFirst()) {
-					id_local = item.getLong(item.getColumnIndex("id"));
+				Cursor party = this.app.cnn.getResult(sql);
+				if (party.moveToFirst()) {
+					id_local = party.getLong(party.getColumnIndex("id"));
 				}
-				item.close();
+				party.close();
 			}
 			if (id_local == 0) {
 				String sql;
 				sql = "select id from party where party_name='" + party_name.replace("'", "''").trim() + "'  order by id";
-				Cursor item = this.app.cnn.getResult(sql);
-				if (item.moveToFirst()) {
-					id_local = item.getLong(item.getColumnIndex("id"));
+				Cursor party = this.app.cnn.getResult(sql);
+				if (party.moveToFirst()) {
+					id_local = party.getLong(party.getColumnIndex("id"));
 				}
-				item.close();
+				party.close();
 			}
 			if (id_local == 0) {
 
 				String sql;
 				sql = "select max(id) as cnt from party";
-				Cursor item = this.app.cnn.getResult(sql);
-				if (item.moveToFirst()) {
-					id_local = item.getLong(item.getColumnIndex("cnt")) + 1;
+				Cursor party = this.app.cnn.getResult(sql);
+				if (party.moveToFirst()) {
+					id_local = party.getLong(party.getColumnIndex("cnt")) + 1;
 					Log.d(TAG, "party..." + String.valueOf(id_local));
 				} else {
 					id_local = 1;
 				}
 				Log.d(TAG, "party...x" + String.valueOf(id_local));
-				item.close();
+				party.close();
 			}
 			sqlX = "delete from party where   id_server=" + String.valueOf(id_server);
 			this.app.cnn.transaction(sqlX);
