@@ -151,7 +151,7 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
                 // Ignore clicks on positions past the loaded rows.
                 if (orderItemListAdapter.itemList.size() - 1 < i) return;
                 Log.d(TAG, "ITEM click ID" + String.valueOf(l) + " Position " + String.valueOf(i));
-                OrderItem ord = (OrderItem) orderItemListAdapter.itemList.get(i);
+                OrderItem ord = orderItemListAdapter.itemList.get(i);
                 FragmentManager fm = getSupportFragmentManager();
                 // An existing row opens the item dialog with its item id and name. A new item
                 // passes 0 and "" instead.

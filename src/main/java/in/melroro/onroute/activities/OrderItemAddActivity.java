@@ -89,8 +89,8 @@ public class OrderItemAddActivity extends DialogFragment implements View.OnClick
         super.onCreate(savedInstanceState);
 
         Log.d(TAG, "OnCreate");
-        partyid = (long) getArguments().getLong("partyid");
-        dot = (long) getArguments().getLong("dot");
+        partyid = getArguments().getLong("partyid");
+        dot = getArguments().getLong("dot");
 
         init_itemid = getArguments().getLong("itemid");
         init_itemname = getArguments().getString("itemname");

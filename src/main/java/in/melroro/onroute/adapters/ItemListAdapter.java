@@ -89,12 +89,12 @@ public class ItemListAdapter extends ArrayAdapter<String> {
     @Override
     public long getItemId(int position) {
         // The item id is the item's id field. It is 0 for an empty list or a failed lookup.
-        if (itemlist.size()==0) {return (long)0;}
-        try {return (long)itemlist.get(position).id;}
+        if (itemlist.size()==0) {return 0;}
+        try {return itemlist.get(position).id;}
         catch (Exception e)
         {
             Log.d(TAG,"getItemid Exception " + e.toString());
-            return (long)0;
+            return 0;
         }
 
     }

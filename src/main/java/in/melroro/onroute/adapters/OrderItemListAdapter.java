@@ -61,7 +61,7 @@ public class OrderItemListAdapter extends ArrayAdapter<String>{
     	// position.
     	View view = this.layoutInflater.inflate(layoutResource, parent, false);
     	
-    	OrderItem item= (OrderItem) itemList.get(position);
+    	OrderItem item= itemList.get(position);
         Log.d(TAG, "getView " + position );
         
         if (item != null) {

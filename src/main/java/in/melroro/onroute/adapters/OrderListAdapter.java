@@ -51,7 +51,7 @@ public class OrderListAdapter extends ArrayAdapter<String>{
       // inflate the layout
      View view = this.layoutInflater.inflate(layoutResource, parent, false);
 
-     Order item= (Order) orderList.get(position);
+     Order item= orderList.get(position);
         Log.d(TAG, "getView " + position );
         
         if (item != null) {

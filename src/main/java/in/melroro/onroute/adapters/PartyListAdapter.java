@@ -47,7 +47,7 @@ public class PartyListAdapter extends ArrayAdapter<String>{
       // inflate the layout
       View view = this.layoutInflater.inflate(layoutResource, parent, false);
 
-    Party party= (Party) partylist.get(position);
+    Party party= partylist.get(position);
         Log.d(TAG, "getView " + position );
         
         if (party != null) {
