@@ -69,9 +69,9 @@ public class OrderListAdapter extends ArrayAdapter<String>{
           
           // The same dot value fills three labels, each with its own format pattern, so the date
           // is split across day, month and year views.
-          tvDay.setText( String.valueOf(MyDate.toFormatedString(item.dot,"dd")));
-          tvMonth.setText( String.valueOf(MyDate.toFormatedString(item.dot,"MMM")));
-          tvYear.setText( String.valueOf(MyDate.toFormatedString(item.dot,"yyyy")));
+          tvDay.setText( MyDate.toFormatedString(item.dot,"dd"));
+          tvMonth.setText( MyDate.toFormatedString(item.dot,"MMM"));
+          tvYear.setText( MyDate.toFormatedString(item.dot,"yyyy"));
           
 
           
