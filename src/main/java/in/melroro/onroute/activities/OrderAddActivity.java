@@ -23,7 +23,6 @@ import android.widget.Toast;
 import in.melroro.onroute.R;
 import in.melroro.onroute.adapters.OrderItemListAdapter;
 import in.melroro.onroute.adapters.data.OrderItem;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.base.MyDate;
