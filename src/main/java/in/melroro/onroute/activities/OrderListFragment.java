@@ -116,7 +116,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
                 i.putExtra("dot",ord.dot);
                 i.putExtra("partyid",ord.partyid);
                 i.putExtra("partyname",ord.partyname);
-                i.setFlags(0x00020000);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(i);
 
             }
@@ -136,7 +136,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
                 else if ( v.getId()==R.id.cmdAddOrder)
                 {
                     Intent i = new Intent(getContext(), OrderAddActivity.class);
-                    i.setFlags(0x00020000);
+                    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(i);
 
                 }

@@ -60,7 +60,7 @@ public class PartyListActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 Intent i = new Intent(getApplicationContext(), PartyAddActivity.class);
-                i.setFlags(0x00020000);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(i);
             }
         });
@@ -77,7 +77,7 @@ public class PartyListActivity extends AppCompatActivity
                 if  ( partyListAdapter.partylist.size()-1 < position)  return;
 
                 Intent i = new Intent(getApplicationContext(), PartyAddActivity.class);
-                i.setFlags(0x00020000);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // The adapter's item id is passed as partyid, not the list position.
                 i.putExtra("partyid",id);
                 startActivity(i);
