@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         myPageAdapter = new MyPageAdapter(getSupportFragmentManager(), mViewPager);
         mViewPager.setAdapter(myPageAdapter);
         // Page 0 is shown first; onClick switches to pages 1 and 2.
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(MyPageAdapter.Page.menu_list);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // Tabs are built from the adapter's pages, so the adapter must be set on the pager before
         // this call.
@@ -202,14 +202,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.layOrderListPartyWise) {
             // Page indices follow the adapter's page order, so reordering pages changes what these
             // tiles open.
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(MyPageAdapter.Page.order_list);
         }
 
         if (v.getId() == R.id.layCollectionPartyWise) {
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(MyPageAdapter.Page.collection_list);
         }
         if (v.getId() == R.id.layAbout) {
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(MyPageAdapter.Page.order_list);
 
             Intent intentSetting = new Intent(getApplication(), welcome.class);
             intentSetting.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -111,11 +111,11 @@ public class MyPageAdapter extends FragmentStatePagerAdapter implements ViewPage
     public CharSequence getPageTitle(int position) {
         switch (position)
         {
-            case 0:
+            case Page.menu_list:
                 return "Home";
-            case 1:
+            case Page.order_list:
                 return "Order Details";
-            case 2:
+            case Page.collection_list:
                 return "Collection Details";
             default:
                 return null;
