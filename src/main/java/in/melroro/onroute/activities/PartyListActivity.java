@@ -188,7 +188,7 @@ public class PartyListActivity extends AppCompatActivity
                     "         END, party_name COLLATE NOCASE");
         }
 
-        List<Party> songs = new ArrayList<Party>();
+        List<Party> partylist = new ArrayList<Party>();
         Party a;
         int r = 0;
         Log.d(TAG, "@filter2");
@@ -208,13 +208,13 @@ public class PartyListActivity extends AppCompatActivity
                 a.update_count_server = cur1.getLong(cur1.getColumnIndex("update_count_server"));
                 Log.d(TAG, "a.id=" + String.valueOf(a.id));
                 // Rows are appended in cursor order, which keeps the SQL ranking.
-                songs.add(r, a);
+                partylist.add(r, a);
                 r++;
                 cur1.moveToNext();
             }
         }
         cur1.close();
-        partyListAdapter.loadPartyList(songs);
+        partyListAdapter.loadPartyList(partylist);
         partyListAdapter.notifyDataSetChanged();
 
     }
