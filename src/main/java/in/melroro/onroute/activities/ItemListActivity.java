@@ -127,7 +127,7 @@ public class ItemListActivity extends AppCompatActivity {
     /**
      * The adapter is created once and reused. Each call rebuilds its contents from the database.
      */
-    public void filter(String c) {
+    public void filter(String charText) {
 
         if(itemListAdapter==null){
             Log.d(TAG,"set cursor1");
@@ -161,8 +161,8 @@ public class ItemListActivity extends AppCompatActivity {
         // order; for example, "ta" puts "Tape" ahead of "Metal".
         if(app.codex_itemtype_list.trim().equals("")) {
         trx =
-        "select * from item  where item_name like '%" + c.trim().replace("'","''") + "%' or   item_code like '%" + c.trim().replace("'","''") + "%'   " +
-        "order by  CASE  WHEN item_name LIKE '" + c.trim().replace("'", "''") + "%' THEN 1  ELSE 2  END, item_name COLLATE NOCASE";
+        "select * from item  where item_name like '%" + charText.trim().replace("'","''") + "%' or   item_code like '%" + charText.trim().replace("'","''") + "%'   " +
+        "order by  CASE  WHEN item_name LIKE '" + charText.trim().replace("'", "''") + "%' THEN 1  ELSE 2  END, item_name COLLATE NOCASE";
         cursor = app.cnn.getResult(trx);
 
         }
@@ -171,11 +171,11 @@ public class ItemListActivity extends AppCompatActivity {
             trx =
             "select distinct * from  ( " +
                     " select  i.* from item as i, item_type as t  where  t.itemid_server=i.id_server  and  t.item_typeid in( " + app.codex_itemtype_list.trim()  + " ) and " +
-                    " (i.item_name like '%" + c.trim().replace("'","''") + "%' or   i.item_code like '%" + c.trim().replace("'","''") + "%'  ) " +
+                    " (i.item_name like '%" + charText.trim().replace("'","''") + "%' or   i.item_code like '%" + charText.trim().replace("'","''") + "%'  ) " +
                     "union  select distinct i.* from item as i  where   i.ordercount > 0  and " +
-                    " (i.item_name like '%" + c.trim().replace("'","''") + "%' or   i.item_code like '%" + c.trim().replace("'","''") + "%'  ) " +
+                    " (i.item_name like '%" + charText.trim().replace("'","''") + "%' or   i.item_code like '%" + charText.trim().replace("'","''") + "%'  ) " +
             ")" +
-            "  order by  CASE  WHEN item_name LIKE '" + c.trim().replace("'","''") + "%' THEN 1  ELSE 2  END, item_name COLLATE NOCASE";
+            "  order by  CASE  WHEN item_name LIKE '" + charText.trim().replace("'","''") + "%' THEN 1  ELSE 2  END, item_name COLLATE NOCASE";
 
 
             // codex_itemtype_list is placed as-is inside IN(...), so it must be a comma-separated
