@@ -145,12 +145,12 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
 
         lstItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (orderItemListAdapter == null) return;
                 // Ignore clicks on positions past the loaded rows.
-                if (orderItemListAdapter.itemList.size() - 1 < i) return;
-                Log.d(TAG, "ITEM click ID" + String.valueOf(l) + " Position " + String.valueOf(i));
-                OrderItem ord = orderItemListAdapter.itemList.get(i);
+                if (orderItemListAdapter.itemList.size() - 1 < position) return;
+                Log.d(TAG, "ITEM click ID" + String.valueOf(id) + " Position " + String.valueOf(position));
+                OrderItem ord = orderItemListAdapter.itemList.get(position);
                 FragmentManager fm = getSupportFragmentManager();
                 // An existing row opens the item dialog with its item id and name. A new item
                 // passes 0 and "" instead.
