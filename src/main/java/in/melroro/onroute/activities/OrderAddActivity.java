@@ -261,13 +261,13 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         // partyid and dot are longs, so they are concatenated as plain numbers.
-        String filter2 = "SELECT o.updated_to_server,o.update_message, i.id as itemid, i.item_name,o.rate, o.qty,i.unit_name FROM itemorder AS o, item AS i " +
+        String query = "SELECT o.updated_to_server,o.update_message, i.id as itemid, i.item_name,o.rate, o.qty,i.unit_name FROM itemorder AS o, item AS i " +
                 "WHERE  i.`id`=o.itemid" +
                 " AND partyid=" + String.valueOf(partyid) + " AND dot=" + String.valueOf(dot);
-        Cursor cur = mapp.cnn.getResult(filter2);
+        Cursor cur = mapp.cnn.getResult(query);
         List<OrderItem> Orderlist = new ArrayList<OrderItem>();
         int i = 0;
-        Log.d(TAG, "@filter2 " + filter2);
+        Log.d(TAG, "@filter2 " + query);
         if (cur.moveToFirst()) {
             do {
                 Log.d(TAG, "Record");
