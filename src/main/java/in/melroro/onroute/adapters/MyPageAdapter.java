@@ -123,18 +123,18 @@ public class MyPageAdapter extends FragmentStatePagerAdapter implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        Log.d(tag, "onPageSelection"+i);
+        Log.d(tag, "onPageSelection"+position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
