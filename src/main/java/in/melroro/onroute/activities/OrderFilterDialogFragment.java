@@ -167,9 +167,9 @@ public class OrderFilterDialogFragment extends DialogFragment implements View.On
     DatePickerDialog.OnDateSetListener to_dateListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
-        public void onDateSet(DatePicker arg0, int From_year, int From_month, int From_day) {
+        public void onDateSet(DatePicker arg0, int To_year, int To_month, int To_day) {
             Calendar cal = new GregorianCalendar();
-            cal.set(From_year, From_month, From_day);
+            cal.set(To_year, To_month, To_day);
             dateto = MyDate.calenderToLong(cal);
             cmdDateTo.setText(MyDate.toFormatedString(dateto, "dd/MMM/yyyy"));
         }
