@@ -98,10 +98,10 @@ public class OrderListAdapter extends ArrayAdapter<String>{
     
     
     /**
-     * Returns an Order despite its name. It returns null for an empty list or an out-of-range
+     * Returns the Order at i. It returns null for an empty list or an out-of-range
      * index, and the exception is only logged.
      */
-    public Order getMenu(int i)
+    public Order getOrder(int i)
     {
          if (orderList.size() ==0)
        	 return null;
@@ -112,7 +112,7 @@ public class OrderListAdapter extends ArrayAdapter<String>{
          }
          catch(Exception ex)
          {
-         	Log.d(TAG,"getMenu Exception " + ex.toString());
+         	Log.d(TAG,"getOrder Exception " + ex.toString());
          }
 
          return order;
