@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.laySyncStatus) {
             FragmentManager fm = getSupportFragmentManager();
-            CodexUploadStatusDialogFragment editNameDialogFragment = CodexUploadStatusDialogFragment.newInstance();
-            editNameDialogFragment.show(fm, "Codex Upload Status");
+            CodexUploadStatusDialogFragment uploadStatusDialogFragment = CodexUploadStatusDialogFragment.newInstance();
+            uploadStatusDialogFragment.show(fm, "Codex Upload Status");
 
         }
 
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (v.getId() == R.id.layUpdateBalance) {
             FragmentManager fm = getSupportFragmentManager();
-            UpdateBalanceAmtFragment editNameDialogFragment = UpdateBalanceAmtFragment.newInstance();
-            editNameDialogFragment.show(fm, "test");
+            UpdateBalanceAmtFragment updateBalanceAmtFragment = UpdateBalanceAmtFragment.newInstance();
+            updateBalanceAmtFragment.show(fm, "test");
         }
 
     }
