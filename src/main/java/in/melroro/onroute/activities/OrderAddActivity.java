@@ -23,7 +23,6 @@ import android.widget.Toast;
 import in.melroro.onroute.R;
 import in.melroro.onroute.adapters.OrderItemListAdapter;
 import in.melroro.onroute.adapters.data.OrderItem;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyAutoComplete;
 import in.melroro.onroute.base.MyDate;
@@ -146,12 +145,12 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
 
         lstItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (orderItemListAdapter == null) return;
                 // Ignore clicks on positions past the loaded rows.
-                if (orderItemListAdapter.itemList.size() - 1 < i) return;
-                Log.d(TAG, "ITEM click ID" + String.valueOf(l) + " Position " + String.valueOf(i));
-                OrderItem ord = (OrderItem) orderItemListAdapter.itemList.get(i);
+                if (orderItemListAdapter.itemList.size() - 1 < position) return;
+                Log.d(TAG, "ITEM click ID" + String.valueOf(id) + " Position " + String.valueOf(position));
+                OrderItem ord = orderItemListAdapter.itemList.get(position);
                 FragmentManager fm = getSupportFragmentManager();
                 // An existing row opens the item dialog with its item id and name. A new item
                 // passes 0 and "" instead.
@@ -262,13 +261,13 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         // partyid and dot are longs, so they are concatenated as plain numbers.
-        String filter2 = "SELECT o.updated_to_server,o.update_message, i.id as itemid, i.item_name,o.rate, o.qty,i.unit_name FROM itemorder AS o, item AS i " +
+        String query = "SELECT o.updated_to_server,o.update_message, i.id as itemid, i.item_name,o.rate, o.qty,i.unit_name FROM itemorder AS o, item AS i " +
                 "WHERE  i.`id`=o.itemid" +
                 " AND partyid=" + String.valueOf(partyid) + " AND dot=" + String.valueOf(dot);
-        Cursor cur = mapp.cnn.getResult(filter2);
+        Cursor cur = mapp.cnn.getResult(query);
         List<OrderItem> Orderlist = new ArrayList<OrderItem>();
         int i = 0;
-        Log.d(TAG, "@filter2 " + filter2);
+        Log.d(TAG, "@filter2 " + query);
         if (cur.moveToFirst()) {
             do {
                 Log.d(TAG, "Record");

@@ -60,7 +60,7 @@ public class PartyListActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 Intent i = new Intent(getApplicationContext(), PartyAddActivity.class);
-                i.setFlags(0x00020000);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(i);
             }
         });
@@ -77,7 +77,7 @@ public class PartyListActivity extends AppCompatActivity
                 if  ( partyListAdapter.partylist.size()-1 < position)  return;
 
                 Intent i = new Intent(getApplicationContext(), PartyAddActivity.class);
-                i.setFlags(0x00020000);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // The adapter's item id is passed as partyid, not the list position.
                 i.putExtra("partyid",id);
                 startActivity(i);
@@ -188,7 +188,7 @@ public class PartyListActivity extends AppCompatActivity
                     "         END, party_name COLLATE NOCASE");
         }
 
-        List<Party> songs = new ArrayList<Party>();
+        List<Party> partylist = new ArrayList<Party>();
         Party a;
         int r = 0;
         Log.d(TAG, "@filter2");
@@ -208,13 +208,13 @@ public class PartyListActivity extends AppCompatActivity
                 a.update_count_server = cur1.getLong(cur1.getColumnIndex("update_count_server"));
                 Log.d(TAG, "a.id=" + String.valueOf(a.id));
                 // Rows are appended in cursor order, which keeps the SQL ranking.
-                songs.add(r, a);
+                partylist.add(r, a);
                 r++;
                 cur1.moveToNext();
             }
         }
         cur1.close();
-        partyListAdapter.loadPartyList(songs);
+        partyListAdapter.loadPartyList(partylist);
         partyListAdapter.notifyDataSetChanged();
 
     }

@@ -111,11 +111,11 @@ public class MyPageAdapter extends FragmentStatePagerAdapter implements ViewPage
     public CharSequence getPageTitle(int position) {
         switch (position)
         {
-            case 0:
+            case Page.menu_list:
                 return "Home";
-            case 1:
+            case Page.order_list:
                 return "Order Details";
-            case 2:
+            case Page.collection_list:
                 return "Collection Details";
             default:
                 return null;
@@ -123,18 +123,18 @@ public class MyPageAdapter extends FragmentStatePagerAdapter implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        Log.d(tag, "onPageSelection"+i);
+        Log.d(tag, "onPageSelection"+position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -51,7 +51,7 @@ public class OrderListAdapter extends ArrayAdapter<String>{
       // inflate the layout
      View view = this.layoutInflater.inflate(layoutResource, parent, false);
 
-     Order item= (Order) orderList.get(position);
+     Order item= orderList.get(position);
         Log.d(TAG, "getView " + position );
         
         if (item != null) {
@@ -69,9 +69,9 @@ public class OrderListAdapter extends ArrayAdapter<String>{
           
           // The same dot value fills three labels, each with its own format pattern, so the date
           // is split across day, month and year views.
-          tvDay.setText( String.valueOf(MyDate.toFormatedString(item.dot,"dd")));
-          tvMonth.setText( String.valueOf(MyDate.toFormatedString(item.dot,"MMM")));
-          tvYear.setText( String.valueOf(MyDate.toFormatedString(item.dot,"yyyy")));
+          tvDay.setText( MyDate.toFormatedString(item.dot,"dd"));
+          tvMonth.setText( MyDate.toFormatedString(item.dot,"MMM"));
+          tvYear.setText( MyDate.toFormatedString(item.dot,"yyyy"));
           
 
           
@@ -98,10 +98,10 @@ public class OrderListAdapter extends ArrayAdapter<String>{
     
     
     /**
-     * Returns an Order despite its name. It returns null for an empty list or an out-of-range
+     * Returns the Order at i. It returns null for an empty list or an out-of-range
      * index, and the exception is only logged.
      */
-    public Order getMenu(int i)
+    public Order getOrder(int i)
     {
          if (orderList.size() ==0)
        	 return null;
@@ -112,7 +112,7 @@ public class OrderListAdapter extends ArrayAdapter<String>{
          }
          catch(Exception ex)
          {
-         	Log.d(TAG,"getMenu Exception " + ex.toString());
+         	Log.d(TAG,"getOrder Exception " + ex.toString());
          }
 
          return order;
