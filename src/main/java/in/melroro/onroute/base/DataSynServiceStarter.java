@@ -7,7 +7,6 @@ import in.melroro.onroute.service.DataSynService;
 public class DataSynServiceStarter extends AsyncTask<DataSynService, Void, String> {
     @Override
     protected String doInBackground(DataSynService... params) {
-        DataSynService d = params[0];
         return null;
     }
 }

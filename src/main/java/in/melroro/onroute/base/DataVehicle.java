@@ -145,12 +145,10 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
 
     public String sendRequest(DataVehicleParameters d){
 
-        String res="";
-
         try {
             // The answer reaches the listener from onPostExecute; the caller's thread is not held.
             execute(d);
-            return res;
+            return "";
         }
         catch(Exception e){
             Log.d("xxx","Exception "+ e.getMessage());

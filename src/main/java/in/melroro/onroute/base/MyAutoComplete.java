@@ -165,10 +165,9 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
                         Log.d("@@@", "id reset 372");
                         selected_id = 0;
                         selected_text ="";
-                        String itemName = "";
                         if(selectionChanged!=null)
                         {
-                            selectionChanged.onSelectionDataChanged(selected_id, itemName);
+                            selectionChanged.onSelectionDataChanged(selected_id, "");
                         }
                     }
                     AC.setText("");
