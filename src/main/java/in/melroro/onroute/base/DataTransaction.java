@@ -67,43 +67,43 @@ public class DataTransaction {
     public String getJSONString(String tableName){
 
         if (data == null) return "";
-        String x="";
+        String json="";
         try {
-            x= data.getJSONObject(0).getJSONObject("tables").getJSONArray(tableName).toString();
-            return x;
+            json= data.getJSONObject(0).getJSONObject("tables").getJSONArray(tableName).toString();
+            return json;
 
         }catch(Exception e){
             Log.d("xxx","JSON getData" + e.getMessage() + tableName);
         }
 
-        return x;
+        return json;
     }
 
     public String getData(String tableName , int rec,String field_name){
         if (data == null) return "";
-        String x="";
+        String value="";
         try {
-            x= data.getJSONObject(0).getJSONObject("tables").getJSONArray(tableName).getJSONObject(rec).getString(field_name);
-            return x;
+            value= data.getJSONObject(0).getJSONObject("tables").getJSONArray(tableName).getJSONObject(rec).getString(field_name);
+            return value;
 
         }catch(Exception e){
             Log.d("xxx","JSON getData" + e.getMessage() + tableName+" "+ rec + " " + field_name);
         }
 
-        return x;
+        return value;
     }
 
     public long getRecordCount(String tableName){
         if (data == null) return 0;
-        long x=0;
+        long count=0;
         try {
-            x = data.getJSONObject(0).optJSONObject("tables").getJSONArray(tableName).length();
+            count = data.getJSONObject(0).optJSONObject("tables").getJSONArray(tableName).length();
 
         }catch(Exception e){
             Log.d("xxx","JSON getRecordCount" + e.getMessage());
         }
 
-        return x;
+        return count;
 
     }
 }

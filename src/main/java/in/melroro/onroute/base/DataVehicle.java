@@ -67,11 +67,11 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
             URL url = new URL(server_url);
 
             HashMap<String,String> params = new HashMap<String,String>();
-            String x;
+            String json;
             if (d.data !=null) {
-                x = d.data.getJSONString();
-                if (x.trim() != "")
-                    params.put("data", x);
+                json = d.data.getJSONString();
+                if (json.trim() != "")
+                    params.put("data", json);
             }
             Log.d(TAG,"downloadURL2");
             if (d.querystring != null){
@@ -101,9 +101,9 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
-            String string = getPostDataString(params);
-            Log.d(TAG,"String:="+ string);
-            writer.write(string);
+            String postDataString = getPostDataString(params);
+            Log.d(TAG,"String:="+ postDataString);
+            writer.write(postDataString);
 
 
             writer.flush();
@@ -116,12 +116,12 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br=new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 char[] buf = new char[50];
-                int i;
+                int count;
                 while(true) {
-                    i = br.read(buf);
-                    if (i<0) break;
-                    if ( i > 0){
-                        sb.append(String.copyValueOf(buf,0,i));
+                    count = br.read(buf);
+                    if (count<0) break;
+                    if ( count > 0){
+                        sb.append(String.copyValueOf(buf,0,count));
                     }
 
                 }
@@ -214,9 +214,9 @@ public class DataVehicle extends AsyncTask<DataVehicleParameters, Void, String> 
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
-            String string = getPostDataString(params);
+            String postDataString = getPostDataString(params);
 
-            writer.write(string);
+            writer.write(postDataString);
 
 
             writer.flush();
