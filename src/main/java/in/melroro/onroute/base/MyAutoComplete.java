@@ -48,12 +48,12 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
      * Receives the typed text trimmed, with single quotes doubled, or "" when there is no
      * constraint.
      */
-    abstract public String getQuery(String con);
+    abstract public String getQuery(String condition);
     public String idFieldName = "id";
     public String nameFieldName = "name";
     
-    public void setOnSelectionChangedListener(SelectionChanged sh) {
-        this.selectionChanged = sh;
+    public void setOnSelectionChangedListener(SelectionChanged listener) {
+        this.selectionChanged = listener;
     }
     /**
      * Sets the selection without notifying the listener.
@@ -142,9 +142,9 @@ public abstract class  MyAutoComplete extends AppCompatAutoCompleteTextView {
                     String text = AC.getText().toString().trim().toUpperCase();
                     ListAdapter list = AC.getAdapter();
                     for (int i = 0; i < list.getCount(); i++) {
-                        String preObj = list.getItem(i).toString().toUpperCase();
-                        Log.d("****", preObj + " -- " + text + " ==" + String.valueOf(text.compareTo(preObj)));
-                        if (text.compareTo(preObj) == 0) {
+                        String listedName = list.getItem(i).toString().toUpperCase();
+                        Log.d("****", listedName + " -- " + text + " ==" + String.valueOf(text.compareTo(listedName)));
+                        if (text.compareTo(listedName) == 0) {
                             {
                                 // The listener fires only when the matched id differs from the
                                 // current selection.
