@@ -44,20 +44,20 @@ public class MyDate{
         tmpDate=tmpYear.substring(tmpYear.length()-4,tmpYear.length()) + tmpMonth.substring(tmpMonth.length()-2, tmpMonth.length()) + tmpDate.substring(tmpDate.length()-2, tmpDate.length());
         return  Integer.parseInt(tmpDate);
     }
-    static public Calendar longToCalender(long d0){
+    static public Calendar longToCalender(long yyyyMMdd){
         Calendar calendar;
-        if(d0<20000101||d0>30000101)
-            d0=20100101;
+        if(yyyyMMdd<20000101||yyyyMMdd>30000101)
+            yyyyMMdd=20100101;
         calendar = Calendar.getInstance();
-        calendar.set(Integer.parseInt(String.valueOf(d0).substring(0, 4)), Integer.parseInt(String.valueOf(d0).substring(4, 6))-1, Integer.parseInt(String.valueOf(d0).substring(6, 8)));
+        calendar.set(Integer.parseInt(String.valueOf(yyyyMMdd).substring(0, 4)), Integer.parseInt(String.valueOf(yyyyMMdd).substring(4, 6))-1, Integer.parseInt(String.valueOf(yyyyMMdd).substring(6, 8)));
         return calendar;
     }
     static public long calenderToLong(Calendar calendar){
         String tmpYear = "0000" + String.valueOf(calendar.get(Calendar.YEAR));
         String tmpMonth = "00" + String.valueOf(calendar.get(Calendar.MONTH)+1);
         String tmpDate = "00" + String.valueOf( calendar.get(Calendar.DAY_OF_MONTH));
-        String tmpDate1=tmpYear.substring(tmpYear.length()-4,tmpYear.length()) + tmpMonth.substring(tmpMonth.length()-2, tmpMonth.length()) + tmpDate.substring(tmpDate.length()-2, tmpDate.length());
-        return  Integer.parseInt(tmpDate1);
+        String yyyyMMdd=tmpYear.substring(tmpYear.length()-4,tmpYear.length()) + tmpMonth.substring(tmpMonth.length()-2, tmpMonth.length()) + tmpDate.substring(tmpDate.length()-2, tmpDate.length());
+        return  Integer.parseInt(yyyyMMdd);
     }
 
     /**
