@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import in.melroro.onroute.BuildConfig;
 import in.melroro.onroute.R;
 import in.melroro.onroute.receiver.DataSyncServiceStartReceiver;
 
@@ -98,8 +99,8 @@ public class MyApplication extends Application {
         String s="";
         try
         {
-            // Always returns "basic"; the catch cannot be reached with a literal.
-            s = "basic".trim().toLowerCase();
+            // Always returns "basic"; the catch cannot be reached with a constant.
+            s = BuildConfig.FLAVOR.trim().toLowerCase();
         }catch(Exception e)
         {
             s="";
