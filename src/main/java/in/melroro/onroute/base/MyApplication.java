@@ -416,7 +416,7 @@ public class MyApplication extends Application {
         Context context = getBaseContext();
         Toast toast = new Toast(context);
         // 0 means short; any other value, including negative ones, means long.
-        if(duration==0){
+        if(duration==Toast.LENGTH_SHORT){
             toast.setDuration(Toast.LENGTH_SHORT);
         }else toast.setDuration(Toast.LENGTH_LONG);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
