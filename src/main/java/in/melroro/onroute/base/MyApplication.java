@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import in.melroro.onroute.BuildConfig;
 import in.melroro.onroute.R;
 import in.melroro.onroute.receiver.DataSyncServiceStartReceiver;
 
@@ -98,8 +99,8 @@ public class MyApplication extends Application {
         String s="";
         try
         {
-            // Always returns "basic"; the catch cannot be reached with a literal.
-            s = "basic".trim().toLowerCase();
+            // Always returns "basic"; the catch cannot be reached with a constant.
+            s = BuildConfig.FLAVOR.trim().toLowerCase();
         }catch(Exception e)
         {
             s="";
@@ -415,7 +416,7 @@ public class MyApplication extends Application {
         Context context = getBaseContext();
         Toast toast = new Toast(context);
         // 0 means short; any other value, including negative ones, means long.
-        if(duration==0){
+        if(duration==Toast.LENGTH_SHORT){
             toast.setDuration(Toast.LENGTH_SHORT);
         }else toast.setDuration(Toast.LENGTH_LONG);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
