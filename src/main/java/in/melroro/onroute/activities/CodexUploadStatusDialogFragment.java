@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.melroro.onroute.R;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.DialogDismissListener;
 import in.melroro.onroute.base.MyApplication;
 

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import in.melroro.onroute.R;
-import in.melroro.onroute.base.DatabaseConnection;
 import in.melroro.onroute.base.DecimalDigitsInputFilter;
 import in.melroro.onroute.base.MyApplication;
 import in.melroro.onroute.base.MyDate;
