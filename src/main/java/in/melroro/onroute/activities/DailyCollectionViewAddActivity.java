@@ -119,7 +119,7 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
                 // before any load.
                 if (dailycollectionlistrowadapter == null || (dailycollectionlistrowadapter.collectionlist.size()-1)<position) return;
                 Log.d(TAG, "Collection click partyreceiptid" + String.valueOf(id) + " Position " + String.valueOf(position));
-                DailyCollectionListRow row = (DailyCollectionListRow) dailycollectionlistrowadapter.collectionlist.get(position);
+                DailyCollectionListRow row = dailycollectionlistrowadapter.collectionlist.get(position);
                 Log.d(TAG,"partyreciptid"+row.partyreceipt_id);
                 Log.d(TAG,"Partyid"+row.partyid);
                 FragmentManager fm = getSupportFragmentManager();

@@ -102,14 +102,14 @@ public class DailyCollectionListAdapter extends ArrayAdapter<String> {
     public long getItemId(int position) {
         Log.d(TAG,"getItemId : "+String.valueOf(collectionlist.size()));
         Log.d(TAG,"partyid : "+String.valueOf(collectionlist.get(position).partyid));
-        if (collectionlist.size()==0) {return (long)0;}
+        if (collectionlist.size()==0) {return 0;}
         // If reading the row throws, the id falls back to 0.
         try {
-            return (long)collectionlist.get(position).partyid;}
+            return collectionlist.get(position).partyid;}
         catch (Exception e)
         {
             Log.d(TAG,"getItemid Exception " + e.toString());
-            return (long)0;
+            return 0;
         }
 
     }

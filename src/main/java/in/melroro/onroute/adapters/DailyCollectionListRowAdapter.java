@@ -129,14 +129,14 @@ public class DailyCollectionListRowAdapter extends ArrayAdapter{
 
         // The item id here is the receipt id, not the party id. It is 0 for an empty list or when
         // the lookup throws, e.g. an out-of-range position.
-        if (collectionlist.size()==0) {return (long)0;}
+        if (collectionlist.size()==0) {return 0;}
         try {
             Log.d(TAG,"partyreceipt_id "+collectionlist.get(position).partyreceipt_id);
-            return (long)collectionlist.get(position).partyreceipt_id;}
+            return collectionlist.get(position).partyreceipt_id;}
         catch (Exception e)
         {
             Log.d(TAG,"getItemid Exception " + e.toString());
-            return (long)0;
+            return 0;
         }
 
 
