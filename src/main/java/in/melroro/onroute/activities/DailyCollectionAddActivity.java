@@ -97,22 +97,22 @@ public class DailyCollectionAddActivity extends AppCompatActivity implements Vie
 
         listenerChequeDate=new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 Log.d(TAG," collected date changed...");
                 Calendar cal= Calendar.getInstance();
                 // cal.set keeps the current time of day and takes the month zero-based, as
-                // DatePicker delivers it. For example, i1=0 means January.
-                cal.set(i,i1,i2);
+                // DatePicker delivers it. For example, month=0 means January.
+                cal.set(year,month,dayOfMonth);
                 chequedot= MyDate.calenderToLong(cal);
                 cmdChequeDOT.setText("Cheque Date : " + MyDate.toFormatedString(chequedot,"dd.MMM.yy"));
             }
         };
         listenerCollectedDate=new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 Log.d(TAG,"date changed...");
                 Calendar cal= Calendar.getInstance();
-                cal.set(i,i1,i2);
+                cal.set(year,month,dayOfMonth);
                 collecteddot= MyDate.calenderToLong(cal);
                 cmdCollectedDOT.setText("Collected Date : " + MyDate.toFormatedString(collecteddot,"dd.MMM.yy"));
             }
