@@ -184,7 +184,6 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
     public void onSelectionDataChanged(long id, String data) {
         partyid = id;
         Log.d(TAG, "aaaaaa  partyid " + partyid);
-        Context context = getApplicationContext();
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard after a party is picked so the list is not covered.
         inputManager.hideSoftInputFromWindow(txtParty.getWindowToken(), 0);

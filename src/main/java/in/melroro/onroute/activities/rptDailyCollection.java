@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +34,6 @@ public class rptDailyCollection extends Fragment implements View.OnClickListener
 
     private static final String TAG = "rptDCS.";
     private Context mContext;
-    private PopupWindow mPopupWindow;
     View view;
 
     MyApplication app;
