@@ -1,7 +1,5 @@
 package in.melroro.onroute.activities;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -61,21 +59,19 @@ public class CodexUploadStatusDialogFragment extends DialogFragment implements V
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Activity act = getActivity();
         // init_data and reset_upload_status use app.cnn, so app must be set here, before
         // onCreateView calls init_data. The cast requires the application class to be
         // MyApplication.
-        app = (MyApplication)act.getApplication();
+        app = (MyApplication)getActivity().getApplication();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflator.inflate(R.layout.lay_codex_upload_status, container, false);
-        Dialog dia = getDialog();
         // requestFeature must come before the window content is set, which is why it runs here
         // before the view is returned.
-        dia.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         cmdClose = (Button)view.findViewById(R.id.cmdClose);
         cmdClose.setOnClickListener(this);
