@@ -218,7 +218,7 @@ public class UploadErrorListActivity extends AppCompatActivity implements View.O
 
             cur = MyApplication.cnn.getResult(sql);
         }
-        // cnt always equals the list size, so add(cnt, a) appends and keeps the query's order.
+        // cnt always equals the list size, so add(cnt, item) appends and keeps the query's order.
         List<UploadStatusData> itemList = new ArrayList<UploadStatusData>();itemList.clear();
         int cnt =0;
         Log.d(TAG,"@filter2");
@@ -233,27 +233,27 @@ public class UploadErrorListActivity extends AppCompatActivity implements View.O
                 {
                     if(type.equals("ORDER")) {
                         Log.d(TAG, "Record");
-                        UploadStatusData a = new UploadStatusData();
-                        a.title1 = MyDate.toFormatedString(cur.getLong(cur.getColumnIndex("dot")), "dd/MMM/yyyy")+" "+cur.getString(cur.getColumnIndex("party_name"));
+                        UploadStatusData item = new UploadStatusData();
+                        item.title1 = MyDate.toFormatedString(cur.getLong(cur.getColumnIndex("dot")), "dd/MMM/yyyy")+" "+cur.getString(cur.getColumnIndex("party_name"));
                         // Quantity and unit are joined with no space between them, e.g. qty "5"
                         // and unit "kg" give "5kg".
-                        a.title2 = cur.getString(cur.getColumnIndex("item_name")) + " " + cur.getString(cur.getColumnIndex("qty")) + "" + cur.getString(cur.getColumnIndex("unit_name"));
-                        a.title3 = cur.getString(cur.getColumnIndex("timestamp_server"))+" "+cur.getString(cur.getColumnIndex("update_message"));
-                        a.id = cur.getLong(cur.getColumnIndex("id"));
-                        Log.d(TAG, "a.id=" + String.valueOf(a.id));
-                        itemList.add(cnt, a);
+                        item.title2 = cur.getString(cur.getColumnIndex("item_name")) + " " + cur.getString(cur.getColumnIndex("qty")) + "" + cur.getString(cur.getColumnIndex("unit_name"));
+                        item.title3 = cur.getString(cur.getColumnIndex("timestamp_server"))+" "+cur.getString(cur.getColumnIndex("update_message"));
+                        item.id = cur.getLong(cur.getColumnIndex("id"));
+                        Log.d(TAG, "item.id=" + String.valueOf(item.id));
+                        itemList.add(cnt, item);
                         cnt++;
                     }
                     else
                     {
                         Log.d(TAG, "Record");
-                        UploadStatusData a = new UploadStatusData();
-                        a.title1 = MyDate.toFormatedString(cur.getLong(cur.getColumnIndex("dot")), "dd/MMM/yyyy")+" "+cur.getString(cur.getColumnIndex("party_name"));
-                        a.title2 = cur.getString(cur.getColumnIndex("paymentmode_name")) + " " + cur.getString(cur.getColumnIndex("chequeno")) + " Amount:" + cur.getString(cur.getColumnIndex("amount"));
-                        a.title3 = cur.getString(cur.getColumnIndex("timestamp_server"))+" "+cur.getString(cur.getColumnIndex("update_message"));
-                        a.id = cur.getLong(cur.getColumnIndex("id"));
-                        Log.d(TAG, "a.id=" + String.valueOf(a.id));
-                        itemList.add(cnt, a);
+                        UploadStatusData item = new UploadStatusData();
+                        item.title1 = MyDate.toFormatedString(cur.getLong(cur.getColumnIndex("dot")), "dd/MMM/yyyy")+" "+cur.getString(cur.getColumnIndex("party_name"));
+                        item.title2 = cur.getString(cur.getColumnIndex("paymentmode_name")) + " " + cur.getString(cur.getColumnIndex("chequeno")) + " Amount:" + cur.getString(cur.getColumnIndex("amount"));
+                        item.title3 = cur.getString(cur.getColumnIndex("timestamp_server"))+" "+cur.getString(cur.getColumnIndex("update_message"));
+                        item.id = cur.getLong(cur.getColumnIndex("id"));
+                        Log.d(TAG, "item.id=" + String.valueOf(item.id));
+                        itemList.add(cnt, item);
                         cnt++;
                     }
                 } while (cur.moveToNext());
