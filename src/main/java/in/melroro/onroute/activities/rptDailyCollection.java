@@ -270,17 +270,17 @@ public class rptDailyCollection extends Fragment implements View.OnClickListener
             do
             {
                 Log.d(TAG, "Record");
-                DailyCollectionList a = new DailyCollectionList();
+                DailyCollectionList dcl = new DailyCollectionList();
                 // Because of GROUP BY, SQLite takes id and collecteddot from one row of the
                 // party's group, not from every receipt.
-                a.id = cur.getLong(cur.getColumnIndex("id"));
-                a.collecteddot=cur.getLong(cur.getColumnIndex("collecteddot"));
-                a.partyid = cur.getLong(cur.getColumnIndex("partyid"));
-                a.partyname = cur.getString(cur.getColumnIndex("partyname"));
-                a.total_amount=cur.getDouble(cur.getColumnIndex("total_amount"));
+                dcl.id = cur.getLong(cur.getColumnIndex("id"));
+                dcl.collecteddot=cur.getLong(cur.getColumnIndex("collecteddot"));
+                dcl.partyid = cur.getLong(cur.getColumnIndex("partyid"));
+                dcl.partyname = cur.getString(cur.getColumnIndex("partyname"));
+                dcl.total_amount=cur.getDouble(cur.getColumnIndex("total_amount"));
                 Log.d(TAG,"total amt : "+cur.getDouble(cur.getColumnIndex("total_amount")));
                 grand_total_amount+=cur.getDouble(cur.getColumnIndex("total_amount"));
-                lst.add(cnt, a);
+                lst.add(cnt, dcl);
                 cnt++;
 
 
