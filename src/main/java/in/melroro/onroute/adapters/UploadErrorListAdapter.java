@@ -91,13 +91,13 @@ public class UploadErrorListAdapter extends ArrayAdapter<String>{
      * Returns the entry's id. 0 also means an empty list or an out-of-range index.
      */
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
     	if (itemlist.size()==0)
    		 return 0;
         UploadStatusData item = null;
         try
         {
-        item = itemlist.get(i);
+        item = itemlist.get(position);
         }
         catch(Exception ex)
         {
