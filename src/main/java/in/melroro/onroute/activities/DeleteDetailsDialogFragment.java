@@ -213,14 +213,14 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
 
         if (optAllCollections.isChecked())
         {
-            AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dlgDelCollection=new AlertDialog.Builder(getActivity());
 
-            dlgDelOrder.setTitle("Confirm");
+            dlgDelCollection.setTitle("Confirm");
 
-            if (MyApplication.is_codex_client.equals("Y")) dlgDelOrder.setMessage("Delete all Collection details?\n" + String.valueOf(pending_collections) + " Collections Pending To Upload.");
-            else dlgDelOrder.setMessage("Delete all Collection details?\n" + String.valueOf(total_collections) + " Collection Exist.");
+            if (MyApplication.is_codex_client.equals("Y")) dlgDelCollection.setMessage("Delete all Collection details?\n" + String.valueOf(pending_collections) + " Collections Pending To Upload.");
+            else dlgDelCollection.setMessage("Delete all Collection details?\n" + String.valueOf(total_collections) + " Collection Exist.");
 
-            dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()
+            dlgDelCollection.setPositiveButton("YES", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -229,7 +229,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.setNegativeButton("NO", new DialogInterface.OnClickListener()
+            dlgDelCollection.setNegativeButton("NO", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -237,7 +237,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.create().show();
+            dlgDelCollection.create().show();
         }
 
 
@@ -251,12 +251,12 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 return;
             }
 
-            AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dlgDelItem=new AlertDialog.Builder(getActivity());
 
-            dlgDelOrder.setTitle("Confirm");
-            dlgDelOrder.setMessage("Delete all Item details?");
+            dlgDelItem.setTitle("Confirm");
+            dlgDelItem.setMessage("Delete all Item details?");
 
-            dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()
+            dlgDelItem.setPositiveButton("YES", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -265,7 +265,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.setNegativeButton("NO", new DialogInterface.OnClickListener()
+            dlgDelItem.setNegativeButton("NO", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -273,7 +273,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.create().show();
+            dlgDelItem.create().show();
         }
 
         if (optAllParties.isChecked())
@@ -291,12 +291,12 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 return;
             }
 
-            AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dlgDelParty=new AlertDialog.Builder(getActivity());
 
-            dlgDelOrder.setTitle("Confirm");
-            dlgDelOrder.setMessage("Delete all Party details?");
+            dlgDelParty.setTitle("Confirm");
+            dlgDelParty.setMessage("Delete all Party details?");
 
-            dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()
+            dlgDelParty.setPositiveButton("YES", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -305,7 +305,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.setNegativeButton("NO", new DialogInterface.OnClickListener()
+            dlgDelParty.setNegativeButton("NO", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -313,7 +313,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.create().show();
+            dlgDelParty.create().show();
         }
 
         if (optAllPaymentmode.isChecked())
@@ -326,12 +326,12 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 return;
             }
 
-            AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dlgDelPaymentmode=new AlertDialog.Builder(getActivity());
 
-            dlgDelOrder.setTitle("Confirm");
-            dlgDelOrder.setMessage("Delete all Paymentmode details?");
+            dlgDelPaymentmode.setTitle("Confirm");
+            dlgDelPaymentmode.setMessage("Delete all Paymentmode details?");
 
-            dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()
+            dlgDelPaymentmode.setPositiveButton("YES", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -340,7 +340,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.setNegativeButton("NO", new DialogInterface.OnClickListener()
+            dlgDelPaymentmode.setNegativeButton("NO", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -348,7 +348,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.create().show();
+            dlgDelPaymentmode.create().show();
         }
 
         if (optUpdatedOrders.isChecked())
@@ -382,12 +382,12 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
 
         if (optUpdatedCollections.isChecked())
         {
-            AlertDialog.Builder dlgDelOrder=new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dlgDelCollection=new AlertDialog.Builder(getActivity());
 
-            dlgDelOrder.setTitle("Confirm");
-            dlgDelOrder.setMessage("Delete Updated Collections ?\n" + String.valueOf(updated_collections) + " Collection will be Updated.\n(" + String.valueOf(pending_collections) + " Collections pending for updation.)" );
+            dlgDelCollection.setTitle("Confirm");
+            dlgDelCollection.setMessage("Delete Updated Collections ?\n" + String.valueOf(updated_collections) + " Collection will be Updated.\n(" + String.valueOf(pending_collections) + " Collections pending for updation.)" );
 
-            dlgDelOrder.setPositiveButton("YES", new DialogInterface.OnClickListener()
+            dlgDelCollection.setPositiveButton("YES", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -396,7 +396,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.setNegativeButton("NO", new DialogInterface.OnClickListener()
+            dlgDelCollection.setNegativeButton("NO", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int i)
                 {
@@ -404,7 +404,7 @@ public class DeleteDetailsDialogFragment extends DialogFragment implements View.
                 }
             });
 
-            dlgDelOrder.create().show();
+            dlgDelCollection.create().show();
         }
 
 
