@@ -119,7 +119,7 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
                 // before any load.
                 if (dailycollectionlistrowadapter == null || (dailycollectionlistrowadapter.collectionlist.size()-1)<position) return;
                 Log.d(TAG, "Collection click partyreceiptid" + String.valueOf(id) + " Position " + String.valueOf(position));
-                DailyCollectionListRow row = (DailyCollectionListRow) dailycollectionlistrowadapter.collectionlist.get(position);
+                DailyCollectionListRow row = dailycollectionlistrowadapter.collectionlist.get(position);
                 Log.d(TAG,"partyreciptid"+row.partyreceipt_id);
                 Log.d(TAG,"Partyid"+row.partyid);
                 FragmentManager fm = getSupportFragmentManager();
@@ -184,7 +184,6 @@ public class DailyCollectionViewAddActivity extends AppCompatActivity implements
     public void onSelectionDataChanged(long id, String data) {
         partyid = id;
         Log.d(TAG, "aaaaaa  partyid " + partyid);
-        Context context = getApplicationContext();
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard after a party is picked so the list is not covered.
         inputManager.hideSoftInputFromWindow(txtParty.getWindowToken(), 0);
