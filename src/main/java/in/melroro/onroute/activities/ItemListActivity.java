@@ -199,7 +199,7 @@ public class ItemListActivity extends AppCompatActivity {
                 item.id=cursor.getLong(cursor.getColumnIndex("id"));
                 item.id_server=cursor.getLong(cursor.getColumnIndex("id_server"));
                 item.update_count_server=cursor.getLong(cursor.getColumnIndex("update_count_server"));
-                Log.d(TAG, "a.id="+String.valueOf(item.id));
+                Log.d(TAG, "item.id="+String.valueOf(item.id));
                 // Rows are added in query order, so the list keeps the ranking from the query.
                 adapterlist.add(i, item);
                 i++;

@@ -271,18 +271,18 @@ public class OrderAddActivity extends AppCompatActivity implements View.OnClickL
         if (cur.moveToFirst()) {
             do {
                 Log.d(TAG, "Record");
-                OrderItem a = new OrderItem();
+                OrderItem orderItem = new OrderItem();
                 // amount = rate × qty, e.g. rate 12.5 and qty 4 give 50.0.
-                a.amount = cur.getDouble(cur.getColumnIndex("rate")) * cur.getDouble(cur.getColumnIndex("qty"));
-                a.itemid = cur.getLong(cur.getColumnIndex("itemid"));
-                a.itemname = cur.getString(cur.getColumnIndex("item_name"));
-                a.qty = cur.getDouble(cur.getColumnIndex("qty"));
-                a.rate = cur.getDouble(cur.getColumnIndex("rate"));
-                a.updated_to_server = cur.getLong(cur.getColumnIndex("updated_to_server"));
-                a.update_message = cur.getString(cur.getColumnIndex("update_message"));
-                Log.d(TAG, "a.id=" + String.valueOf(a.itemid));
+                orderItem.amount = cur.getDouble(cur.getColumnIndex("rate")) * cur.getDouble(cur.getColumnIndex("qty"));
+                orderItem.itemid = cur.getLong(cur.getColumnIndex("itemid"));
+                orderItem.itemname = cur.getString(cur.getColumnIndex("item_name"));
+                orderItem.qty = cur.getDouble(cur.getColumnIndex("qty"));
+                orderItem.rate = cur.getDouble(cur.getColumnIndex("rate"));
+                orderItem.updated_to_server = cur.getLong(cur.getColumnIndex("updated_to_server"));
+                orderItem.update_message = cur.getString(cur.getColumnIndex("update_message"));
+                Log.d(TAG, "orderItem.id=" + String.valueOf(orderItem.itemid));
                 // i always equals the list size here, so this appends in cursor order.
-                Orderlist.add(i, a);
+                Orderlist.add(i, orderItem);
                 i++;
             } while (cur.moveToNext());
         }

@@ -211,7 +211,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
         // Grouping by date and party makes itemcount the number of positive-quantity lines in each
         // group. Rows come out oldest date first.
         query += " group by o.dot,o.partyid  order by o.dot asc";
-        Order a;
+        Order order;
         Cursor cur1 = app.cnn.getResult(query);
         List<Order> orderList = new ArrayList<Order>();
         int r = 0;
@@ -220,15 +220,15 @@ public class OrderListFragment extends Fragment implements View.OnClickListener 
             while (cur1.isAfterLast() == false)
             {
                 Log.d(TAG, "Record");
-                a = new Order();
-                a.itemcount = cur1.getLong(cur1.getColumnIndex("itemcount"));
-                a.partyid = cur1.getLong(cur1.getColumnIndex("partyid"));
-                a.dot=cur1.getLong(cur1.getColumnIndex("dot"));
-                a.partyname = cur1.getString(cur1.getColumnIndex("partyname"));
-                Log.d(TAG, "a.party=" + a.partyname);
+                order = new Order();
+                order.itemcount = cur1.getLong(cur1.getColumnIndex("itemcount"));
+                order.partyid = cur1.getLong(cur1.getColumnIndex("partyid"));
+                order.dot=cur1.getLong(cur1.getColumnIndex("dot"));
+                order.partyname = cur1.getString(cur1.getColumnIndex("partyname"));
+                Log.d(TAG, "order.party=" + order.partyname);
                 // Rows are added at index r, which always equals the current size, so cursor order
                 // is kept.
-                orderList.add(r, a);
+                orderList.add(r, order);
                 r++;
                 cur1.moveToNext();
             }

@@ -189,7 +189,7 @@ public class PartyListActivity extends AppCompatActivity
         }
 
         List<Party> partylist = new ArrayList<Party>();
-        Party a;
+        Party party;
         int r = 0;
         Log.d(TAG, "@filter2");
         if (cur1.moveToFirst() == true)
@@ -198,17 +198,17 @@ public class PartyListActivity extends AppCompatActivity
             while (cur1.isAfterLast() == false)
             {
                 Log.d(TAG, "Record");
-                a = new Party();
-                a.party_name = cur1.getString(cur1.getColumnIndex("party_name"));
-                a.party_address = cur1.getString(cur1.getColumnIndex("party_address"));
-                a.party_phone = cur1.getString(cur1.getColumnIndex("party_phone"));
-                a.receivable_amount = cur1.getDouble(cur1.getColumnIndex("receivable_amount"));
-                a.id = cur1.getLong(cur1.getColumnIndex("id"));
-                a.id_server = cur1.getLong(cur1.getColumnIndex("id_server"));
-                a.update_count_server = cur1.getLong(cur1.getColumnIndex("update_count_server"));
-                Log.d(TAG, "a.id=" + String.valueOf(a.id));
+                party = new Party();
+                party.party_name = cur1.getString(cur1.getColumnIndex("party_name"));
+                party.party_address = cur1.getString(cur1.getColumnIndex("party_address"));
+                party.party_phone = cur1.getString(cur1.getColumnIndex("party_phone"));
+                party.receivable_amount = cur1.getDouble(cur1.getColumnIndex("receivable_amount"));
+                party.id = cur1.getLong(cur1.getColumnIndex("id"));
+                party.id_server = cur1.getLong(cur1.getColumnIndex("id_server"));
+                party.update_count_server = cur1.getLong(cur1.getColumnIndex("update_count_server"));
+                Log.d(TAG, "party.id=" + String.valueOf(party.id));
                 // Rows are appended in cursor order, which keeps the SQL ranking.
-                partylist.add(r, a);
+                partylist.add(r, party);
                 r++;
                 cur1.moveToNext();
             }
